@@ -289,7 +289,10 @@ public class serverComm {
 	
                 //Load cookies
                 Map<String, List<String>> headerFields = conn.getHeaderFields();
-                List<String> cookiesHeader = headerFields.get(COOKIES_HEADER);
+                // Header names are matched ignoring case, as HTTP wants: servers may spell them otherwise.
+                List<String> cookiesHeader = null;
+                for (Map.Entry<String, List<String>> header : headerFields.entrySet())
+                    if (COOKIES_HEADER.equalsIgnoreCase(header.getKey())) cookiesHeader = header.getValue();
 
                 if(cookiesHeader != null)
                 {

@@ -256,7 +256,7 @@ public class MainMenu extends Fragment implements  View.OnClickListener {
 		
 		if (v==btnVideo)
 		{
-			VideoFragment pp = VideoFragment.newInstance("http://203.0.113.10/video2015.mp4");
+			VideoFragment pp = VideoFragment.newInstance(getString(R.string.video_url));
 			ma.ShowFragment(pp);
 			return;
 		}

@@ -171,7 +171,7 @@ public class MedidiPediatri extends Fragment implements View.OnClickListener, Di
 		String fltComune = null;
 		MainActivity ma = (MainActivity) getActivity();
 		names = new float[ma.m_medici.loader.data.size()];
-		ma.toShow = new ArrayList<medico>();
+		ma.toShow = new ArrayList<geoLocationItem>();
 		if (ddlLocalita.getSelectedItemPosition() != 0) {
 			fltComune = ddlLocalita.getSelectedItem().toString();
 		}
