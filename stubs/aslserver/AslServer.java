@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,7 +87,7 @@ public class AslServer {
         }
         cartellaFile = new File(data.getAbsoluteFile().getParentFile(), "files");
         sessioni = new HashMap<>();
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/asl/service", AslServer::comando);
         server.createContext("/asl/files/", AslServer::scaricaFile);
         server.start();

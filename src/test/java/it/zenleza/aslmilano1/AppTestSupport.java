@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,8 +27,10 @@ import aslserver.AslServer;
 /** Shared steps of the app's tests: the server stand-in, the start, waiting for background work. */
 public class AppTestSupport {
 
+    /** Starts the ASL server stand-in on the port that R.string.asl_server_address names. */
     public static void startServer() throws Exception {
-        AslServer.start(18080, new File("stubs/aslserver/data.json"));
+        String address = RuntimeEnvironment.getApplication().getString(R.string.asl_server_address);
+        AslServer.start(new URL(address).getPort(), new File("stubs/aslserver/data.json"));
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their own threads. */
