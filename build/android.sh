@@ -8,14 +8,14 @@ shopt -s nullglob
 cd "$(dirname "$0")/.."
 T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/assets" "$T/generated-sources/r"
+mkdir -p "$T/classes" "$T/test-aar-classes" "$T/test-classes/com/android/tools" "$T/assets" "$T/generated-sources/r"
 
 res_args=()
 for file in "$T"/aars/*.aar; do
     aar=${file%.aar}/
     rm -rf "$aar" && mkdir -p "$aar" && (cd "$aar" && jar xf "$file")
     case "$(basename "$aar")" in
-        androidx*|espresso*|monitor*) dest="$T/test-classes" ;;
+        androidx*|espresso*|monitor*) dest="$T/test-aar-classes" ;;
         *) dest="$T/classes" ;;
     esac
     for jar in "$aar"*.jar "$aar"libs/*.jar; do
