@@ -28,8 +28,7 @@ public class medico extends geoLocationItem implements xmlloadable
     public Orario orario;
     public medico()
     {
-        // Orario is built up front so callers can use it without a null check, though parsing
-        // never fills it.
+        // Orario is built up front so callers can use it without a null check.
         orario=new Orario();
     }
 
@@ -86,6 +85,9 @@ public class medico extends geoLocationItem implements xmlloadable
                     }
                     else if (tagName.equals("formatted_address")) {
                         this._formattedAddress=utilities.readSimpleTextNode(parser);
+                    }
+                    else if (tagName.equals("orario")) {
+                        this.orario.readOrario(parser);
                     }
                     else {
                         // Unknown children are skipped whole so their inner END_TAG cannot end the

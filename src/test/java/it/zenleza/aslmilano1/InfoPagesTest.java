@@ -1,0 +1,212 @@
+package it.zenleza.aslmilano1;
+
+import static it.zenleza.aslmilano1.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** Jobs 7-9: info pages and their links, the SOS page, the video. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoPagesTest {
+
+    @Test
+    public void infoPagesOpenFromTheirButtonsAndRouteTheirLinks() throws Exception {
+        MainActivity a = startAndAcceptEula();
+        Set<String> kinds = new HashSet<>();
+        a.findViewById(R.id.btnInfoASL).performClick();
+        kinds.addAll(openedPage(a, "info"));
+        String[][] voci = {{"Vaccinazioni e screening", "infovs"}, {"EVENTI", "asl_eventi"},
+                {"EDICOLA", "asl_edicola"}, {"MULTILINGUA", "expoml"}};
+        for (String[] v : voci) {
+            click(a, v[0]);
+            kinds.addAll(openedPage(a, v[1]));
+        }
+        click(a, "EXPO CARE");
+        String[][] expo = {{a.getString(R.string.MedTuristi), "turisti"},
+                {a.getString(R.string.Disabilita), "disabilita"}, {a.getString(R.string.Mobilita), "mobilitadisab"}};
+        for (String[] v : expo) {
+            click(a, v[0]);
+            kinds.addAll(openedPage(a, v[1]));
+            assertTrue(shown(a) instanceof EXPOcare);
+        }
+        assertEquals(Set.of("dialto", "http", "content", "page"), kinds);
+
+        // content: with no viewer installed shows the no-reader dialog
+        a.onBackPressed();
+        click(a, "Vaccinazioni e screening");
+        waitFor(() -> shown(a) instanceof html_visualizer);
+        shadowOf(a.getApplication()).checkActivities(true);
+        WebView w = webView(a);
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "content://x/y.pdf"));
+        assertEquals("Errore apertura pdf", texts(latestDialog().getWindow().getDecorView()).get(0));
+    }
+
+    @Test
+    public void sosNumbersDialErPagesOpenAndWhereAreUIsStartedOrOffered() throws Exception {
+        MainActivity a = startAndAcceptEula();
+        a.findViewById(R.id.btnEmergencyCall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[][] numeri = {{"Numero Unico\nEuropeo", "112"}, {"Call Center", "800103103"}, {"Carabinieri", "112"},
+                {"Polizia di\nStato", "113"}, {"Vigili del\nFuoco", "115"}, {"Emergenza\nSanitaria", "118"}};
+        for (String[] n : numeri) {
+            click(a, n[0]);
+            Intent dial = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:" + n[1], dial.getDataString());
+        }
+        click(a, "Pronto\nSoccorsi");
+        assertEquals(Set.of("dialto"), openedPage(a, "tel_soccorsi"));
+        click(a, "Pronto\nSoccorsi\nPediatrici\ne Ostetrici");
+        assertEquals(Set.of("dialto"), openedPage(a, "tel_soccorsi2"));
+        assertTrue(shown(a) instanceof paginaSOS);
+
+        click(a, "clicca qui per scaricare l'app");
+        assertEquals("market://details?id=it.Beta80Group.whereareu", shadowOf(a).getNextStartedActivity().getDataString());
+
+        PackageInfo app = new PackageInfo();
+        app.packageName = "it.Beta80Group.whereareu";
+        shadowOf(a.getPackageManager()).installPackage(app);
+        ComponentName main = new ComponentName(app.packageName, app.packageName + ".Main");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        a.onBackPressed();
+        a.findViewById(R.id.btnEmergencyCall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(a, "clicca qui per avviare l'app");
+        assertEquals(main, shadowOf(a).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void videoButtonPlaysTheVideoUrl() {
+        MainActivity a = startAndAcceptEula();
+        View video = a.findViewById(R.id.otherButton);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        video.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(a) instanceof VideoFragment);
+        ShadowVideoView player = shadowOf((VideoView) a.findViewById(R.id.videoView));
+        assertEquals(a.getString(R.string.video_url), player.getVideoURIString());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+    }
+
+    @Test
+    public void missingArchiveShowsItsErrorMessage() {
+        MainActivity a = startAndAcceptEula();
+        DialogInterface eula = latestDialog();
+        a.ShowHTML("assente", R.string.ErrDatiScreening);
+        waitFor(() -> latestDialog() != eula && latestDialog().isShowing());
+        assertEquals(a.getString(R.string.ErrDatiScreening) + a.getString(R.string.ErrGenericInternetMemory),
+                shadowOf(latestDialog()).getMessage().toString());
+        assertTrue(shown(a) instanceof MainMenu);
+    }
+
+    /**
+     * Checks that the page shown is name/index.htm, follows each of its links through the page's
+     * WebViewClient, then goes back out of the page; returns the kinds of link met.
+     */
+    private static Set<String> openedPage(MainActivity a, String name) throws Exception {
+        waitFor(() -> shown(a) instanceof html_visualizer);
+        WebView w = webView(a);
+        String url = shadowOf(w).getLastLoadedUrl();
+        assertEquals("file://" + a.getDataPath() + "/" + name + "/index.htm", url);
+        shadowOf(w).pushEntryToHistory(url);
+        WebViewClient client = shadowOf(w).getWebViewClient();
+        Set<String> kinds = new HashSet<>();
+        Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(Files.readAllBytes(Paths.get(url.substring(7))), "UTF-8"));
+        while (m.find()) {
+            String link = m.group(1);
+            if (link.startsWith("dialto://")) {
+                assertTrue(client.shouldOverrideUrlLoading(w, link));
+                assertEquals("Vuoi chiamare il numero " + link.substring(9) + "?", shadowOf(latestDialog()).getMessage().toString());
+                latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent call = shadowOf(a).getNextStartedActivity();
+                assertEquals(Intent.ACTION_CALL, call.getAction());
+                assertEquals("tel:" + link.substring(9), call.getDataString());
+                kinds.add("dialto");
+            } else if (link.startsWith("http")) {
+                assertTrue(client.shouldOverrideUrlLoading(w, link));
+                Intent view = shadowOf(a).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, view.getAction());
+                assertEquals(link, view.getDataString());
+                kinds.add("http");
+            } else if (link.startsWith("content://")) {
+                assertTrue(client.shouldOverrideUrlLoading(w, link));
+                Intent view = shadowOf(a).getNextStartedActivity();
+                assertEquals(link, view.getDataString());
+                assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, view.getFlags());
+                kinds.add("content");
+            } else {    // a page of the archive loads in place and back returns to the first page
+                String page = url.replace("index.htm", link);
+                assertFalse(client.shouldOverrideUrlLoading(w, page));
+                w.loadUrl(page);
+                shadowOf(w).pushEntryToHistory(page);
+                a.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertSame(w, webView(a));
+                assertEquals(url, w.getOriginalUrl());
+                kinds.add("page");
+            }
+        }
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.backHandler);
+        return kinds;
+    }
+
+    private static Fragment shown(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static WebView webView(MainActivity a) {
+        return (WebView) ((ViewGroup) shown(a).getView()).getChildAt(0);
+    }
+
+    /** Clicks the view that handles clicks for the text shown on screen (starting with text). */
+    private static void click(MainActivity a, String text) {
+        View v = find(a.findViewById(R.id.container), text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
