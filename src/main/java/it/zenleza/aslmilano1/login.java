@@ -131,8 +131,8 @@ public class login extends Fragment implements View.OnClickListener {
                 final dlgGrayLoading dgl = new dlgGrayLoading(getActivity());
                 ma = (MainActivity)getActivity();
                 final login loginFragment = this;
-                // The loading dialog is shown right after the connectivity check is requested. The
-                // login call itself runs only inside connectionCall.
+                // The loading dialog is shown, and the login call made, only inside connectionCall,
+                // so with no connection the no-connection dialog is not covered by it.
                 ma.checkInternetAndCall(new dlgNoConnection.connectionDelegate() {
                     @Override
                     public void connectionCall() {
@@ -179,12 +179,12 @@ public class login extends Fragment implements View.OnClickListener {
                                 try { dgl.dismiss(); } catch (Exception e) {}
                             }
                         };
+                        dgl.show();
                         // The fields are read when the connection callback runs, not when the
                         // button is pressed.
                         ma.server.Login(loginFragment.txtLoginCF.getText().toString(), loginFragment.txtLoginPWD.getText().toString(), callback);
                     }
                 });
-                dgl.show();
                 } break;
             case R.id.cnkStoreCredentials: {
                 // The explanation dialog appears once per view creation, and only when the box is
