@@ -794,6 +794,7 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
     public void CheckMapAvailability(){
 
         ShowMap(SHOW_MAP);
+        if (!getArguments().getBoolean(ARG_PARAM3)) ShowMap(SHOW_NONE);
 
     }
 
