@@ -1,0 +1,221 @@
+package it.zenleza.aslmilano1;
+
+import static it.zenleza.aslmilano1.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import aslserver.AslServer;
+import it.zenleza.android.Calendario;
+
+/** Jobs 14 and 15: family unit (members, add, remove, leave, profile) and moving a booking. */
+@RunWith(RobolectricTestRunner.class)
+public class NucleoTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MainActivity.ONLINE_SERVICES = true;
+        // Robolectric's spinner reports setSelection once more than a device does
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AslServer.stop();
+        MainActivity.ONLINE_SERVICES = false;
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void ownerSeesMembersOpensProfileAddsAndRemovesMember() {
+        MainActivity ma = openNucleo("mario.rossi@example.it", "mario1");
+        LinearLayout rows = rows(ma);
+        assertTrue(texts(rows).containsAll(List.of("Mario Rossi", "Anna Verdi", "Luca Rossi")));
+        assertTrue(selected(rows.getChildAt(0)) && !selected(rows.getChildAt(1)));
+        assertFalse(view(ma, R.id.btnDelete).isEnabled());   // the owner can't be removed
+
+        rows.getChildAt(1).performClick();
+        assertTrue(selected(rows.getChildAt(1)) && !selected(rows.getChildAt(0)));
+        click(ma, R.id.btnProfile);
+        assertTrue(shown(ma) instanceof profiloUtente);
+        assertTrue(texts(shown(ma).getView()).containsAll(List.of("Anna Verdi", "VRDNNA72E45F205Y", "80380000002")));
+        ma.onBackPressed();
+        waitFor(() -> shown(ma) instanceof nucleoFamilare);
+
+        click(ma, R.id.btnAdduser);
+        assertTrue(shown(ma) instanceof AddUserUI);
+        save(ma, "NREGLI80D50F205W", "80380000004");
+        waitFor(() -> shown(ma) instanceof nucleoFamilare && shown(ma).getView() != null);
+        LinearLayout after = rows(ma);
+        assertEquals("Giulia Neri", texts(after.getChildAt(3)).get(0));
+
+        after.getChildAt(3).performClick();
+        click(ma, R.id.btnDelete);
+        assertEquals("Vuoi rimuovere Giulia Neri dal nucleo familiare?", message());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> after.getChildCount() == 3);
+        assertFalse(texts(after).contains("Giulia Neri"));
+        assertTrue(selected(after.getChildAt(0)));
+    }
+
+    @Test
+    public void memberLeavesTheFamilyUnit() {
+        MainActivity ma = openNucleo("anna.verdi@example.it", "anna1");
+        LinearLayout rows = rows(ma);
+        assertTrue(selected(rows.getChildAt(1)));                  // Anna, after the owner
+        assertEquals(View.GONE, ((View) view(ma, R.id.btnAdduser).getParent()).getVisibility());
+        click(ma, R.id.btnDelete);
+        assertEquals("Vuoi uscire dal nucleo familiare?", message());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shown(ma) instanceof MainMenu);
+        clickText(view(ma, R.id.menuContainer), "Sportello online");
+        waitFor(() -> shown(ma) instanceof nucleoFamilare);
+        assertEquals("Anna Verdi", texts(rows(ma)).get(0));
+        assertEquals(1, rows(ma).getChildCount());
+    }
+
+    @Test
+    public void addMemberChecksFieldsRegistryAndCard() {
+        MainActivity ma = openNucleo("mario.rossi@example.it", "mario1");
+        click(ma, R.id.btnAdduser);
+        save(ma, "", "80380000004");
+        assertEquals("Il codice fiscale è obbligatorio.", message());
+        save(ma, "XXXXXX00A00X000X", "1");
+        waitFor(() -> message().contains("non è stato trovato in anagrafica"));
+        save(ma, "NREGLI80D50F205W", "1");
+        waitFor(() -> message().equals("Il numero della tessera non coincide"));
+        assertTrue(shown(ma) instanceof AddUserUI);
+    }
+
+    @Test
+    public void bookingMovedToFreeSlotAndTakenSlotRefused() {
+        MainActivity ma = openNucleo("anna.verdi@example.it", "anna1");
+        click(ma, R.id.btnPrenotazioni);
+        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        LinearLayout rows = rows(ma);
+        assertEquals(List.of("08/02/2027\n09:00", "Visita cardiologica"), texts(rows.getChildAt(0)).subList(0, 2));
+        assertEquals(List.of("02/03/2027\n08:40", "Mammografia"), texts(rows.getChildAt(1)).subList(0, 2));
+
+        rows.getChildAt(0).performClick();
+        waitFor(() -> shown(ma) instanceof InfoPrenotazione);
+        assertTrue(texts(shown(ma).getView()).containsAll(List.of("Anna Verdi", "08/02/2027 09:00")));
+        click(ma, R.id.btnSposta);
+        waitFor(() -> shown(ma) instanceof FragmentOrariDisponibili && ((FragmentOrariDisponibili) shown(ma)).orari != null);
+        Calendario cal = (Calendario) find(shown(ma).getView(), v -> v instanceof Calendario);
+        int free = ma.getResources().getColor(R.color.avaiable_cell_color);
+        assertEquals(free, cal.getBackgroundColor(cal.textDays[9]));
+        assertEquals(free, cal.getBackgroundColor(cal.textDays[11]));
+        assertNotEquals(free, cal.getBackgroundColor(cal.textDays[8]));
+
+        cal.textDays[9].performClick();                      // 10 Feb: two slots
+        ViewGroup slots = (ViewGroup) ((ScrollView) find(shown(ma).getView(), v -> v instanceof ScrollView)).getChildAt(0);
+        assertEquals(2, slots.getChildCount());
+        assertEquals(List.of("09:00", "Poliambulatorio di Legnano - Cardiologia"), texts(slots.getChildAt(0)).subList(0, 2));
+
+        // Meanwhile Luca's booking takes the 09:00 slot
+        AppServerComm other = new AppServerComm(ma.getString(R.string.asl_server_address));
+        boolean[] done = {false};
+        other.Login("mario.rossi@example.it", "mario1", (s, u) ->
+                other.spostaPrenotazione(102, 1, new LocalDateTime(2027, 2, 10, 0, 0), 3, (s2, ok) -> done[0] = ok));
+        waitFor(() -> done[0]);
+        slots.getChildAt(0).performClick();
+        click(ma, R.id.btnSposta);
+        waitFor(() -> message().contains("già impegnato"));
+        alert().dismiss();
+        assertTrue(shown(ma) instanceof FragmentOrariDisponibili);
+
+        slots.getChildAt(1).performClick();
+        click(ma, R.id.btnSposta);
+        waitFor(() -> shown(ma) instanceof InfoPrenotazione);
+        ma.onBackPressed();
+        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        List<String> moved = texts(rows(ma).getChildAt(0));
+        assertEquals(List.of("10/02/2027\n11:00", "Visita cardiologica"), moved.subList(0, 2));
+        assertTrue(moved.get(2).startsWith("Ospedale di Magenta - Cardiologia"));
+    }
+
+    /** Start, "Sportello online", log in on the login screen it opens, wait for the family unit. */
+    private static MainActivity openNucleo(String user, String password) {
+        MainActivity ma = startAndAcceptEula();
+        clickText(view(ma, R.id.menuContainer), "Sportello online");
+        waitFor(() -> shown(ma) instanceof login && shown(ma).getView() != null);
+        ((EditText) view(ma, R.id.loginCF)).setText(user);
+        ((EditText) view(ma, R.id.loginPWD)).setText(password);
+        click(ma, R.id.btnLogin);
+        waitFor(() -> shown(ma) instanceof nucleoFamilare && shown(ma).getView() != null);
+        return ma;
+    }
+
+    private static void save(MainActivity ma, String cf, String tessera) {
+        ((EditText) view(ma, R.id.loginCF)).setText(cf);
+        ((EditText) view(ma, R.id.loginPWD)).setText(tessera);
+        click(ma, R.id.btnSave);
+    }
+
+    private static View view(MainActivity ma, int id) {
+        return shown(ma).getView().findViewById(id);
+    }
+
+    private static void click(MainActivity ma, int id) {
+        view(ma, id).performClick();
+        waitFor(() -> true);
+    }
+
+    private static Fragment shown(MainActivity ma) {
+        return ma.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static LinearLayout rows(MainActivity ma) {
+        return (LinearLayout) shown(ma).getView().findViewById(R.id.lstNucleo);
+    }
+
+    private static boolean selected(View row) {
+        return ((ColorDrawable) row.getBackground()).getColor() == row.getResources().getColor(R.color.button_color);
+    }
+
+    private static AlertDialog alert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message() {
+        return alert() == null ? "" : ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void clickText(View root, String text) {
+        View t = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        while (!t.hasOnClickListeners())
+            t = (View) t.getParent();
+        t.performClick();
+    }
+
+    private static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
