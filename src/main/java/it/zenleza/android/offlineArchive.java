@@ -170,8 +170,10 @@ public class offlineArchive {
                         if (DownloadResourceFile(m_server.getBaseServerURL() + ri.url)) {
                             mySha       = getResourceFileHash();
                             // A download counts as new only if its hash matches what the server
-                            // announced.
+                            // announced; otherwise it is removed and the bundled asset is used.
                             newFile     = ri.sha.equalsIgnoreCase(mySha);
+                            if (!newFile && deleteResourceFile())
+                                mySha   = "";
                         }
                     } else
                         myResult   = offlineArchiveResult.data_is_updated;
@@ -356,8 +358,8 @@ public class offlineArchive {
             conn.setDoInput(true);
             conn.connect();
             byte[] buffer   = new byte[1024];
-            // Overwrites the resource file directly, so a failed download leaves it partly
-            // written; the later hash check then finds no match.
+            // Overwrites the resource file directly; the caller removes a completed download
+            // whose hash does not match the announced one.
             FileOutputStream f           = new FileOutputStream(archivePath + resource_name);
             int dLen                    = 0;
             do {

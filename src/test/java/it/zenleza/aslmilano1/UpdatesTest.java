@@ -13,9 +13,11 @@ import android.support.v4.app.Fragment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import aslserver.AslServer;
 import it.zenleza.android.offlineArchive;
 
@@ -40,9 +45,13 @@ public class UpdatesTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    private HttpServer fake;
+
     @After
     public void stopServer() {
         AslServer.stop();
+        if (fake != null)
+            fake.stop(0);
     }
 
     @Test
@@ -62,22 +71,59 @@ public class UpdatesTest {
     }
 
     @Test
+    public void downloadWithTheWrongHashGivesWayToTheBundledCopy() throws Exception {
+        MainActivity ma = startAndAcceptEula();
+        byte[] nuovo = archivioConNuovo();
+        announce(nuovo, "0");                                  // first use: nothing local yet
+        assertFalse(openGruppiCammino(ma).contains(NUOVO));
+        assertTrue(ma.toShow.size() > 0);
+
+        announce(nuovo, sha(nuovo));
+        assertTrue(openGruppiCammino(ma).contains(NUOVO));
+    }
+
+    @Test
     public void badDownloadsAreRefused() throws Exception {
         String dir = tmp.newFolder("dati").getPath();
-        assertEquals(data_is_new, check(archive(dir, false)));    // server down: bundled copy
-        byte[] bundled = Files.readAllBytes(new File(dir, XML).toPath());
-
-        serve(archivioConNuovo());
-        assertEquals(data_is_old, check(archive(dir, true)));     // announced hash differs from the file
-        assertArrayEquals(bundled, Files.readAllBytes(new File(dir, XML).toPath()));
+        assertEquals(data_is_new, check(archive(dir)));           // server down: bundled copy
 
         serve(zip("altro.xml", "<altro/>"));
-        assertEquals(required_files_missing, check(archive(dir, false)));
+        assertEquals(required_files_missing, check(archive(dir)));
 
         byte[] good = zip(XML, bundledXml());
         serve(Arrays.copyOf(good, good.length / 2));
-        assertEquals(cannot_extract_resource, check(archive(dir, false)));
+        assertEquals(cannot_extract_resource, check(archive(dir)));
         assertFalse(new File(dir, XML).exists());
+    }
+
+    /** A server of the test's own that announces the archive with the given hash and serves it. */
+    private void announce(byte[] archive, String sha) throws Exception {
+        stopServer();
+        String info = "{\"returnCode\":0,\"returnMessage\":\"OK\",\"returnValue\":{\"name\":\"" + ZIP
+                + "\",\"url\":\"files/" + ZIP + "\",\"size\":" + archive.length
+                + ",\"lastUpdated\":\"2026-01-01T00:00:00Z\",\"sha\":\"" + sha + "\"}}";
+        URL address = new URL(RuntimeEnvironment.getApplication().getString(R.string.asl_server_address));
+        fake = HttpServer.create(new InetSocketAddress("localhost", address.getPort()), 0);
+        fake.createContext(address.getPath(), ex -> answer(ex,
+                new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains(ZIP)
+                        ? info : "{\"returnCode\":1,\"returnMessage\":\"-\"}"));
+        fake.createContext("/asl/files/" + ZIP, ex -> answer(ex, archive));
+        fake.start();
+    }
+
+    private static void answer(HttpExchange ex, Object body) throws java.io.IOException {
+        byte[] bytes = body instanceof String ? ((String) body).getBytes(StandardCharsets.UTF_8) : (byte[]) body;
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
+    }
+
+    private static String sha(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(data))
+            sb.append(String.format("%02x", b));
+        return sb.toString();
     }
 
     private static java.util.List<String> openGruppiCammino(MainActivity ma) {
@@ -94,17 +140,9 @@ public class UpdatesTest {
         return ma.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static offlineArchive archive(String dir, boolean wrongHash) {
+    private static offlineArchive archive(String dir) {
         String address = RuntimeEnvironment.getApplication().getString(R.string.asl_server_address);
-        offlineArchive a = new offlineArchive(dir, ZIP, new AppServerComm(address), RuntimeEnvironment.getApplication().getAssets()) {
-            @Override
-            protected resourceInfo getServerResourceInfo() {
-                resourceInfo ri = super.getServerResourceInfo();
-                if (wrongHash && ri != null)
-                    ri.sha = "0";
-                return ri;
-            }
-        };
+        offlineArchive a = new offlineArchive(dir, ZIP, new AppServerComm(address), RuntimeEnvironment.getApplication().getAssets());
         a.addDataFile(XML, true);
         return a;
     }
