@@ -51,7 +51,7 @@ public class LoginTest {
         assertEquals("Mario Rossi", header(ma, R.id.title_text));
         assertEquals("Clicca qui per uscire", header(ma, R.id.headerNotification));
         assertEquals("Via Roma 10, Legnano MI", ma.prefs.getString("indirizzo", ""));
-        String raw = RuntimeEnvironment.getApplication().getSharedPreferences("ASLMi1 APPfacile", 0).getString("password", "");
+        String raw = RuntimeEnvironment.getApplication().getSharedPreferences(ma.getString(R.string.app_name), 0).getString("password", "");
         assertFalse(raw.isEmpty() || raw.contains("mario1"));
         ma.finish();
 
