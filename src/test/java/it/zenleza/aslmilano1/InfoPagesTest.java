@@ -54,14 +54,18 @@ public class InfoPagesTest {
             kinds.addAll(openedPage(a, v[1]));
             assertTrue(shown(a) instanceof EXPOcare);
         }
-        assertEquals(Set.of("dialto", "http", "content", "page"), kinds);
+        assertEquals(Set.of("dialto", "http", "page"), kinds);
 
-        // content: with no viewer installed shows the no-reader dialog
+        // content: opens a viewer, or with no viewer installed shows the no-reader dialog
         a.onBackPressed();
         click(a, "Vaccinazioni e screening");
         waitFor(() -> shown(a) instanceof html_visualizer);
-        shadowOf(a.getApplication()).checkActivities(true);
         WebView w = webView(a);
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "content://x/y.pdf"));
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals("content://x/y.pdf", view.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, view.getFlags());
+        shadowOf(a.getApplication()).checkActivities(true);
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "content://x/y.pdf"));
         assertEquals("Errore apertura pdf", texts(latestDialog().getWindow().getDecorView()).get(0));
     }
@@ -157,12 +161,6 @@ public class InfoPagesTest {
                 assertEquals(Intent.ACTION_VIEW, view.getAction());
                 assertEquals(link, view.getDataString());
                 kinds.add("http");
-            } else if (link.startsWith("content://")) {
-                assertTrue(client.shouldOverrideUrlLoading(w, link));
-                Intent view = shadowOf(a).getNextStartedActivity();
-                assertEquals(link, view.getDataString());
-                assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, view.getFlags());
-                kinds.add("content");
             } else {    // a page of the archive loads in place and back returns to the first page
                 String page = url.replace("index.htm", link);
                 assertFalse(client.shouldOverrideUrlLoading(w, page));
