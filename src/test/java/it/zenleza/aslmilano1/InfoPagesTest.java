@@ -18,6 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -25,14 +27,22 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
+import aslserver.AslServer;
+
 /** Jobs 7-9: info pages and their links, the SOS page, the video. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
+
+    @After
+    public void stopServer() {
+        AslServer.stop();
+    }
 
     @Test
     public void infoPagesOpenFromTheirButtonsAndRouteTheirLinks() throws Exception {
@@ -108,7 +118,8 @@ public class InfoPagesTest {
     }
 
     @Test
-    public void videoButtonPlaysTheVideoUrl() {
+    public void videoButtonPlaysTheVideoUrl() throws Exception {
+        startServer();
         MainActivity a = startAndAcceptEula();
         View video = a.findViewById(R.id.otherButton);
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -118,6 +129,9 @@ public class InfoPagesTest {
         ShadowVideoView player = shadowOf((VideoView) a.findViewById(R.id.videoView));
         assertEquals(a.getString(R.string.video_url), player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        HttpURLConnection served = (HttpURLConnection) new URL(player.getVideoURIString()).openConnection();
+        assertEquals(200, served.getResponseCode());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/aslserver/files/video2015.mp4")), served.getInputStream().readAllBytes());
     }
 
     @Test
