@@ -4,7 +4,7 @@
  * {returnCode, returnMessage, returnValue}, session by cookie) and serves the downloadable
  * archives at /asl/files/<name>. Every answer is computed from the JSON data file and the request;
  * changes (new users, family units, moved bookings) live in memory until the server stops.
- * Start: java -cp <gson jar> stubs/aslserver/AslServer.java [port] [data file]
+ * Start (after a build): java -cp target/classes:<gson jar> aslserver.AslServer [port] [data file]
  */
 package aslserver;
 
@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import it.zenleza.aslmilano1.AppServerComm.serverErrors;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,28 +40,23 @@ import java.util.UUID;
 
 public class AslServer {
 
-    // Same order as AppServerComm.serverErrors: the code sent is 10000 + ordinal.
-    enum serverErrors {
-        utente_o_password_errati,
-        utente_gia_collegato,
-        configurazione_non_caricata,
-        assistito_non_in_anagrafica,
-        database_non_collegato,
-        assistito_gia_registrato,
-        numero_tessera_non_coincide,
-        accesso_non_eseguito,
-        parametri_errati,
-        utente_gia_in_un_gruppo,
-        non_amministratore_gruppo,
-        impossibile_rimuover_il_proprietario,
-        risorsa_non_trovata
-    }
-
+    // The code sent is 10000 + the ordinal of AppServerComm.serverErrors; the message is a sentence.
     static class ErroreServer extends Exception {
         final serverErrors errore;
 
         ErroreServer(serverErrors errore) {
-            super(errore.name());
+            super(switch (errore) {
+                case utente_o_password_errati -> "Nome utente o password errati.";
+                case assistito_non_in_anagrafica -> "Il codice fiscale non è in anagrafica.";
+                case assistito_gia_registrato -> "Il codice fiscale o l'indirizzo email è già registrato.";
+                case numero_tessera_non_coincide -> "Il numero della tessera non coincide.";
+                case accesso_non_eseguito -> "Occorre prima accedere.";
+                case utente_gia_in_un_gruppo -> "L'utente fa già parte di un nucleo familiare.";
+                case non_amministratore_gruppo -> "Solo il titolare del nucleo familiare può aggiungere o rimuovere altri membri.";
+                case impossibile_rimuover_il_proprietario -> "Il titolare del nucleo familiare non può essere rimosso.";
+                case risorsa_non_trovata -> "Risorsa non trovata.";
+                default -> "Richiesta non valida.";   // parametri_errati, the only other one raised
+            });
             this.errore = errore;
         }
     }
@@ -113,7 +109,7 @@ public class AslServer {
             risposta.addProperty("returnMessage", "OK");
         } catch (ErroreServer e) {
             risposta.addProperty("returnCode", 10000 + e.errore.ordinal());
-            risposta.addProperty("returnMessage", e.errore.name());
+            risposta.addProperty("returnMessage", e.getMessage());
         } catch (Exception e) {
             risposta.addProperty("returnCode", 9999);
             risposta.addProperty("returnMessage", String.valueOf(e.getMessage()));
@@ -142,7 +138,6 @@ public class AslServer {
     private static synchronized JsonElement esegui(String nome, JsonObject args, HttpExchange ex) throws Exception {
         switch (nome) {
             case "resourceManager.getResourceInfo":
-            case "APPMilano1.getResourceInfo":
                 return infoRisorsa(testo(args, "resourceName"));
             case "APPMilano1.Login":
                 return login(testo(args, "userName"), testo(args, "password"), ex);

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
  */
 public class SwypeDetector extends FrameLayout {
 
-    public static final int SWIPE_MIN_DP = 60;
+    private static final int SWIPE_MIN_DP = 60;
 
     public boolean enableSwipeDetection = true;
 

@@ -383,8 +383,8 @@ public class Farmacie extends Fragment implements View.OnClickListener,
 								break;
 							// Only positions up to 4 are added to ddlApertura in onCreateView, so
 							// cases 5 and 6 are not reached from that spinner.
-							case 6: // mattina
-								if (orario.mattina == null)
+							case 6: // sera
+								if (orario.notturno == null)
 									isOpen = false;
 								break;
 							}

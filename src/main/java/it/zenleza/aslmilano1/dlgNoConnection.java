@@ -17,13 +17,11 @@ public class dlgNoConnection extends Dialog implements android.view.View.OnClick
         void connectionCall();
     }
 
-    public Activity c;
     public connectionDelegate delegate;
     public boolean retry = false;
 
     public dlgNoConnection(Activity a) {
         super(a);
-        this.c = a;
     }
 
     @Override

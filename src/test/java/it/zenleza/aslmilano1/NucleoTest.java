@@ -105,6 +105,8 @@ public class NucleoTest {
         waitFor(() -> message().contains("non è stato trovato in anagrafica"));
         save(ma, "NREGLI80D50F205W", "1");
         waitFor(() -> message().equals("Il numero della tessera non coincide"));
+        save(ma, "VRDNNA72E45F205Y", "80380000002");           // Anna is in the unit already
+        waitFor(() -> message().equals("L'utente fa già parte di un nucleo familiare."));
         assertTrue(shown(ma) instanceof AddUserUI);
     }
 

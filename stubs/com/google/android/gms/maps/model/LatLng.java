@@ -12,4 +12,17 @@ public final class LatLng {
         this.latitude = latitude;
         this.longitude = longitude;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LatLng))
+            return false;
+        LatLng other = (LatLng) o;
+        return latitude == other.latitude && longitude == other.longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+    }
 }
