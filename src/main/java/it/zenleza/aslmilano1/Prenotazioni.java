@@ -306,18 +306,16 @@ public class Prenotazioni extends Fragment implements AdapterView.OnItemSelected
 	}
 
 	/**
-	 * Matches the clicked row by identity and opens its booking details; clicks on views that are
-	 * not rows find no match and do nothing.
+	 * Matches the clicked row by identity, makes its booking the selected one for INFO and SPOSTA
+	 * and marks it; the other rows lose the mark.
 	 */
 	protected void setSelected(View v) {
-		MainActivity ma = (MainActivity) getActivity();
 		for (int i=0;i<buttons.size();i++) {
 			View x = buttons.get(i);
 			if (x == v) {
-				InfoPrenotazione newCustomFragment = new InfoPrenotazione();
-				newCustomFragment.pre = m_prenotazioni.get(i);
-				ma.ShowFragment(newCustomFragment);
+				selectedPrenotazione = m_prenotazioni.get(i);
 			}
+			setSelectedStyle(x, (v == x));
 		}
 	}
 
@@ -338,9 +336,8 @@ public class Prenotazioni extends Fragment implements AdapterView.OnItemSelected
 				DoSposta();
 				break;
 			case R.id.btnInfo:
-				// selectedPrenotazione is reset to null in cancellaPrenotazioni and nothing in
-				// this class sets it again, so this branch and DoSposta act only if it is assigned
-				// somewhere else.
+				// selectedPrenotazione is the row tapped last (setSelected); with none, INFO and
+				// SPOSTA do nothing.
 				if (selectedPrenotazione != null) {
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 					transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);

@@ -119,9 +119,20 @@ public class NucleoTest {
         assertEquals(List.of("08/02/2027\n09:00", "Visita cardiologica"), texts(rows.getChildAt(0)).subList(0, 2));
         assertEquals(List.of("02/03/2027\n08:40", "Mammografia"), texts(rows.getChildAt(1)).subList(0, 2));
 
+        click(ma, R.id.btnInfo);                             // no row selected: nothing happens
+        click(ma, R.id.btnSposta);
+        assertTrue(shown(ma) instanceof Prenotazioni);
         rows.getChildAt(0).performClick();
+        assertEquals(0xffd9ffd9, ((ColorDrawable) rows.getChildAt(0).getBackground()).getColor());
+        click(ma, R.id.btnInfo);
         waitFor(() -> shown(ma) instanceof InfoPrenotazione);
         assertTrue(texts(shown(ma).getView()).containsAll(List.of("Anna Verdi", "08/02/2027 09:00")));
+        click(ma, R.id.btnSposta);                           // InfoPrenotazione's own SPOSTA
+        waitFor(() -> shown(ma) instanceof FragmentOrariDisponibili);
+        ma.onBackPressed();
+        ma.onBackPressed();
+        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        rows(ma).getChildAt(0).performClick();
         click(ma, R.id.btnSposta);
         waitFor(() -> shown(ma) instanceof FragmentOrariDisponibili && ((FragmentOrariDisponibili) shown(ma)).orari != null);
         Calendario cal = (Calendario) find(shown(ma).getView(), v -> v instanceof Calendario);
@@ -149,8 +160,6 @@ public class NucleoTest {
 
         slots.getChildAt(1).performClick();
         click(ma, R.id.btnSposta);
-        waitFor(() -> shown(ma) instanceof InfoPrenotazione);
-        ma.onBackPressed();
         waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
         List<String> moved = texts(rows(ma).getChildAt(0));
         assertEquals(List.of("10/02/2027\n11:00", "Visita cardiologica"), moved.subList(0, 2));
