@@ -3,9 +3,15 @@ package it.zenleza.aslmilano1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +31,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import aslserver.AslServer;
 
-/** Shared steps of the app's tests: the server stand-in, the start, waiting for background work. */
+/**
+ * Shared steps of the app's tests: the server stand-in, the start, waiting for background work,
+ * finding and clicking what the screen shows, location fixes and taps.
+ */
 public class AppTestSupport {
 
     /** Starts the ASL server stand-in on the port that R.string.asl_server_address names. */
@@ -77,5 +87,58 @@ public class AppTestSupport {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         return out;
+    }
+
+    /** The fragment shown in MainActivity's content container. */
+    public static Fragment shown(MainActivity ma) {
+        return ma.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The first view under v, v included, in layout order, that the test accepts; null if none does. */
+    public static View find(View v, Predicate<View> test) {
+        if (test.test(v))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), test);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    /** The first TextView under v whose text starts with text; null if none does. */
+    public static TextView findText(View v, String text) {
+        return (TextView) find(v, t -> t instanceof TextView && ((TextView) t).getText().toString().startsWith(text));
+    }
+
+    /** Clicks the view that handles clicks for a text (or its start) in the content container, as a user's tap does. */
+    public static void clickText(MainActivity ma, String text) {
+        View v = findText(ma.findViewById(R.id.container), text);
+        if (v == null)
+            throw new AssertionError("not on screen: " + text);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fix that the device's GPS reports at lat, lng. */
+    public static void fix(double lat, double lng) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lng);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(loc);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap at x, y of the view. */
+    public static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

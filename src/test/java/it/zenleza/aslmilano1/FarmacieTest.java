@@ -5,16 +5,10 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -38,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,10 +80,10 @@ public class FarmacieTest {
     @Test
     public void cercaPrimaDelCaricamentoPoiListaFiltrataEScheda() {
         MainActivity ma = startAndAcceptEula();
-        posizione(45.5360, 9.2300);
+        fix(45.5360, 9.2300);
         List<Runnable> inAttesa = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(inAttesa::add);
-        riga(ma, "Farmacie").performClick();
+        clickText(ma, "Farmacie");
         waitFor(() -> { esegui(inAttesa); return ma.findViewById(R.id.btnSearch) != null; });
         compila(ma, 2, "13/03/2030", null, false, "");
         ma.findViewById(R.id.btnSearch).performClick();
@@ -121,9 +114,6 @@ public class FarmacieTest {
         via.setLongitude(9.0412);
         GeocoderDelDispositivo.noti.put("Via Madonna 22, MILANO", asList(via));
         apriForm(ma);
-        farmacia comunale = farmacia(ma, COMUNALE), rossi = farmacia(ma, ROSSI);
-        rossi._latitudine = comunale._latitudine;   // two pharmacies in one building: one marker
-        rossi._longitudine = comunale._longitudine;
         compila(ma, 1, "18/03/2030", null, false, "");
         ((Spinner) ma.findViewById(R.id.ddlVia)).setSelection(1);   // typed address
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,12 +125,11 @@ public class FarmacieTest {
         assertEquals(asList(COMUNALE, "20 m", ROSSI), asList(righe.get(0), righe.get(2), righe.get(3)));
 
         SupportMapFragment mappa = (SupportMapFragment) shown(ma).getChildFragmentManager().findFragmentById(R.id.map_poi);
-        Point p = mappa.getMap().getProjection().toScreenLocation(new LatLng(comunale._latitudine, comunale._longitudine));
-        tocca(mappa.getView(), p.x, p.y);
-        shadowOf(Looper.getMainLooper()).idle();
+        Point p = mappa.getMap().getProjection().toScreenLocation(new LatLng(45.5298, 9.0410));   // Comunale and Rossi's building: one marker
+        tap(mappa.getView(), p.x, p.y);
         assertEquals(asList(COMUNALE, ROSSI, "Via Madonna 20\n20017 Rho\nDistanza: 20 m"), texts(mappa.getView()));
         assertEquals(View.GONE, conId(mappa.getView(), R.id.btnPhone).get(0).getVisibility());   // no phone number
-        tocca(conId(mappa.getView(), R.id.btnInfo).get(1), 2, 2);
+        tap(conId(mappa.getView(), R.id.btnInfo).get(1), 2, 2);
         waitFor(() -> shown(ma) instanceof DetailFarmacia);
         assertTrue(texts(shown(ma).getView()).containsAll(asList("Dott. Andrea Rossi", "01/07/2030")));
         View mappaScheda = (View) shown(ma).getChildFragmentManager().findFragmentById(R.id.map_poi).getView().getParent();
@@ -170,8 +159,9 @@ public class FarmacieTest {
     @Test
     public void ordinePerDistanzaConDistanzeIgnoteInFondo() {
         MainActivity ma = startAndAcceptEula();
-        posizione(45.5300, 9.0412);   // Rho
+        fix(45.5300, 9.0412);   // Rho
         apriForm(ma);
+        // not in the archive: an entry without position would put a map marker at -1000,-1000
         farmacia(ma, CENTRALE)._latitudine = geoLocationItem.INVALID_LATLNG;
         assertEquals(asList(COMUNALE, ROSSI, MARELLI, STAZIONE, SERALE, CENTRALE), cerca(ma, 1, "18/03/2030", null, false, ""));
     }
@@ -228,7 +218,7 @@ public class FarmacieTest {
     }
 
     private static void apriForm(MainActivity ma) {
-        riga(ma, "Farmacie").performClick();
+        clickText(ma, "Farmacie");
         waitFor(() -> ma.findViewById(R.id.btnSearch) != null && ma.m_farmacie.loader.data != null);
     }
 
@@ -239,39 +229,13 @@ public class FarmacieTest {
         throw new AssertionError(nome);
     }
 
-    private static View riga(MainActivity ma, String titolo) {
-        ViewGroup menu = (ViewGroup) ma.findViewById(R.id.menuContainer);
-        for (int i = 0; ; i++)
-            if (texts(menu.getChildAt(i)).contains(titolo))
-                return menu.getChildAt(i);
-    }
-
-    private static Fragment shown(MainActivity ma) {
-        return ma.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static void esegui(List<Runnable> compiti) {
         while (!compiti.isEmpty())
             compiti.remove(0).run();
     }
 
-    private static void posizione(double lat, double lng) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        loc.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void ora(String quando) {
         DateTimeUtils.setCurrentMillisFixed(LocalDateTime.parse(quando).toDateTime().getMillis());
-    }
-
-    private static void tocca(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static List<View> conId(View v, int id) {

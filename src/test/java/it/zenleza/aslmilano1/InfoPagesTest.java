@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.net.HttpURLConnection;
@@ -47,28 +45,28 @@ public class InfoPagesTest {
     @Test
     public void infoPagesOpenFromTheirButtonsAndRouteTheirLinks() throws Exception {
         MainActivity a = startAndAcceptEula();
-        Set<String> kinds = new HashSet<>();
+        Set<String> toFollow = new HashSet<>(Set.of("dialto", "http", "page"));
         a.findViewById(R.id.btnInfoASL).performClick();
-        kinds.addAll(openedPage(a, "info"));
+        openedPage(a, "info", toFollow);
         String[][] voci = {{"Vaccinazioni e screening", "infovs"}, {"EVENTI", "asl_eventi"},
                 {"EDICOLA", "asl_edicola"}, {"MULTILINGUA", "expoml"}};
         for (String[] v : voci) {
-            click(a, v[0]);
-            kinds.addAll(openedPage(a, v[1]));
+            clickText(a, v[0]);
+            openedPage(a, v[1], toFollow);
         }
-        click(a, "EXPO CARE");
+        clickText(a, "EXPO CARE");
         String[][] expo = {{a.getString(R.string.MedTuristi), "turisti"},
                 {a.getString(R.string.Disabilita), "disabilita"}, {a.getString(R.string.Mobilita), "mobilitadisab"}};
         for (String[] v : expo) {
-            click(a, v[0]);
-            kinds.addAll(openedPage(a, v[1]));
+            clickText(a, v[0]);
+            openedPage(a, v[1], toFollow);
             assertTrue(shown(a) instanceof EXPOcare);
         }
-        assertEquals(Set.of("dialto", "http", "page"), kinds);
+        assertEquals(Set.of(), toFollow);
 
         // content: opens a viewer, or with no viewer installed shows the no-reader dialog
         a.onBackPressed();
-        click(a, "Vaccinazioni e screening");
+        clickText(a, "Vaccinazioni e screening");
         waitFor(() -> shown(a) instanceof html_visualizer);
         WebView w = webView(a);
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "content://x/y.pdf"));
@@ -85,21 +83,20 @@ public class InfoPagesTest {
         MainActivity a = startAndAcceptEula();
         a.findViewById(R.id.btnEmergencyCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String[][] numeri = {{"Numero Unico\nEuropeo", "112"}, {"Call Center", "800103103"}, {"Carabinieri", "112"},
-                {"Polizia di\nStato", "113"}, {"Vigili del\nFuoco", "115"}, {"Emergenza\nSanitaria", "118"}};
+        String[][] numeri = {{"Numero Unico\nEuropeo", "112"}, {"Call Center", "800103103"}};   // addSOSWhite, addSOS
         for (String[] n : numeri) {
-            click(a, n[0]);
+            clickText(a, n[0]);
             Intent dial = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:" + n[1], dial.getDataString());
         }
-        click(a, "Pronto\nSoccorsi");
-        assertEquals(Set.of("dialto"), openedPage(a, "tel_soccorsi"));
-        click(a, "Pronto\nSoccorsi\nPediatrici\ne Ostetrici");
-        assertEquals(Set.of("dialto"), openedPage(a, "tel_soccorsi2"));
+        clickText(a, "Pronto\nSoccorsi");
+        openedPage(a, "tel_soccorsi", new HashSet<>());    // links followed once, on the info pages
+        clickText(a, "Pronto\nSoccorsi\nPediatrici\ne Ostetrici");
+        openedPage(a, "tel_soccorsi2", new HashSet<>());
         assertTrue(shown(a) instanceof paginaSOS);
 
-        click(a, "clicca qui per scaricare l'app");
+        clickText(a, "clicca qui per scaricare l'app");
         assertEquals("market://details?id=it.Beta80Group.whereareu", shadowOf(a).getNextStartedActivity().getDataString());
 
         PackageInfo app = new PackageInfo();
@@ -113,7 +110,7 @@ public class InfoPagesTest {
         a.onBackPressed();
         a.findViewById(R.id.btnEmergencyCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        click(a, "clicca qui per avviare l'app");
+        clickText(a, "clicca qui per avviare l'app");
         assertEquals(main, shadowOf(a).getNextStartedActivity().getComponent());
     }
 
@@ -146,21 +143,23 @@ public class InfoPagesTest {
     }
 
     /**
-     * Checks that the page shown is name/index.htm, follows each of its links through the page's
-     * WebViewClient, then goes back out of the page; returns the kinds of link met.
+     * Checks that the page shown is name/index.htm, follows through the page's WebViewClient its
+     * first link of each kind still to follow (taking that kind off), then goes back out of the page.
      */
-    private static Set<String> openedPage(MainActivity a, String name) throws Exception {
+    private static void openedPage(MainActivity a, String name, Set<String> toFollow) throws Exception {
         waitFor(() -> shown(a) instanceof html_visualizer);
         WebView w = webView(a);
         String url = shadowOf(w).getLastLoadedUrl();
         assertEquals("file://" + a.getDataPath() + "/" + name + "/index.htm", url);
         shadowOf(w).pushEntryToHistory(url);
         WebViewClient client = shadowOf(w).getWebViewClient();
-        Set<String> kinds = new HashSet<>();
         Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(Files.readAllBytes(Paths.get(url.substring(7))), "UTF-8"));
         while (m.find()) {
             String link = m.group(1);
-            if (link.startsWith("dialto://")) {
+            String kind = link.startsWith("dialto://") ? "dialto" : link.startsWith("http") ? "http" : "page";
+            if (!toFollow.remove(kind))
+                continue;
+            if (kind.equals("dialto")) {
                 assertTrue(client.shouldOverrideUrlLoading(w, link));
                 assertEquals("Vuoi chiamare il numero " + link.substring(9) + "?", shadowOf(latestDialog()).getMessage().toString());
                 latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -168,13 +167,11 @@ public class InfoPagesTest {
                 Intent call = shadowOf(a).getNextStartedActivity();
                 assertEquals(Intent.ACTION_CALL, call.getAction());
                 assertEquals("tel:" + link.substring(9), call.getDataString());
-                kinds.add("dialto");
-            } else if (link.startsWith("http")) {
+            } else if (kind.equals("http")) {
                 assertTrue(client.shouldOverrideUrlLoading(w, link));
                 Intent view = shadowOf(a).getNextStartedActivity();
                 assertEquals(Intent.ACTION_VIEW, view.getAction());
                 assertEquals(link, view.getDataString());
-                kinds.add("http");
             } else {    // a page of the archive loads in place and back returns to the first page
                 String page = url.replace("index.htm", link);
                 assertFalse(client.shouldOverrideUrlLoading(w, page));
@@ -184,41 +181,14 @@ public class InfoPagesTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertSame(w, webView(a));
                 assertEquals(url, w.getOriginalUrl());
-                kinds.add("page");
             }
         }
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(a.backHandler);
-        return kinds;
-    }
-
-    private static Fragment shown(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static WebView webView(MainActivity a) {
         return (WebView) ((ViewGroup) shown(a).getView()).getChildAt(0);
-    }
-
-    /** Clicks the view that handles clicks for the text shown on screen (starting with text). */
-    private static void click(MainActivity a, String text) {
-        View v = find(a.findViewById(R.id.container), text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

@@ -10,9 +10,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -118,7 +115,7 @@ public class LoginTest {
         waitFor(() -> shown(ma) instanceof MainMenu);
         AslServer.stop();
         startServer();
-        menuRow(ma, "Sportello online").performClick();
+        clickText(ma, "Sportello online");
         waitFor(() -> ma.nucleoFamiliare != null);
         assertEquals(3, ma.nucleoFamiliare.size());
         assertEquals("Mario Rossi", ma.server.LoggedUser().nome_e_cognome);
@@ -143,10 +140,6 @@ public class LoginTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment shown(MainActivity ma) {
-        return ma.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static String header(MainActivity ma, int id) {
@@ -186,13 +179,5 @@ public class LoginTest {
             ((TextView) ma.findViewById(ids[i])).setText(f[i]);
         ma.findViewById(R.id.btnSave).performClick();
         idle();
-    }
-
-    private static View menuRow(MainActivity ma, String title) {
-        ViewGroup menu = (ViewGroup) ma.findViewById(R.id.menuContainer);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (texts(menu.getChildAt(i)).contains(title))
-                return menu.getChildAt(i);
-        throw new AssertionError(title);
     }
 }

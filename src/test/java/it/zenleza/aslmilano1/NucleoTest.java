@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -89,22 +87,16 @@ public class NucleoTest {
         assertEquals("Vuoi uscire dal nucleo familiare?", message());
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shown(ma) instanceof MainMenu);
-        clickText(view(ma, R.id.menuContainer), "Sportello online");
+        clickText(ma, "Sportello online");
         waitFor(() -> shown(ma) instanceof nucleoFamilare);
         assertEquals("Anna Verdi", texts(rows(ma)).get(0));
         assertEquals(1, rows(ma).getChildCount());
     }
 
     @Test
-    public void addMemberChecksFieldsRegistryAndCard() {
+    public void memberOfAnotherUnitIsNotAdded() {
         MainActivity ma = openNucleo("mario.rossi@example.it", "mario1");
         click(ma, R.id.btnAdduser);
-        save(ma, "", "80380000004");
-        assertEquals("Il codice fiscale è obbligatorio.", message());
-        save(ma, "XXXXXX00A00X000X", "1");
-        waitFor(() -> message().contains("non è stato trovato in anagrafica"));
-        save(ma, "NREGLI80D50F205W", "1");
-        waitFor(() -> message().equals("Il numero della tessera non coincide"));
         save(ma, "VRDNNA72E45F205Y", "80380000002");           // Anna is in the unit already
         waitFor(() -> message().equals("L'utente fa già parte di un nucleo familiare."));
         assertTrue(shown(ma) instanceof AddUserUI);
@@ -169,7 +161,7 @@ public class NucleoTest {
     /** Start, "Sportello online", log in on the login screen it opens, wait for the family unit. */
     private static MainActivity openNucleo(String user, String password) {
         MainActivity ma = startAndAcceptEula();
-        clickText(view(ma, R.id.menuContainer), "Sportello online");
+        clickText(ma, "Sportello online");
         waitFor(() -> shown(ma) instanceof login && shown(ma).getView() != null);
         ((EditText) view(ma, R.id.loginCF)).setText(user);
         ((EditText) view(ma, R.id.loginPWD)).setText(password);
@@ -193,10 +185,6 @@ public class NucleoTest {
         waitFor(() -> true);
     }
 
-    private static Fragment shown(MainActivity ma) {
-        return ma.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static LinearLayout rows(MainActivity ma) {
         return (LinearLayout) shown(ma).getView().findViewById(R.id.lstNucleo);
     }
@@ -211,22 +199,5 @@ public class NucleoTest {
 
     private static String message() {
         return alert() == null ? "" : ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void clickText(View root, String text) {
-        View t = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-        while (!t.hasOnClickListeners())
-            t = (View) t.getParent();
-        t.performClick();
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

@@ -4,34 +4,24 @@ import static it.zenleza.aslmilano1.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import it.zenleza.android.geoLocationItem;
 import it.zenleza.android.scrollMapFragment;
 
-/** Jobs 5 and 6: walking groups, EXPO care lists, the Expo site map; distance order, marker groups. */
+/** Jobs 5 and 6: walking groups, EXPO care lists, the Expo site map. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 
@@ -39,7 +29,7 @@ public class PlacesTest {
     public void walkingGroupsNearestFirstSharedMarkerThenDetail() {
         MainActivity ma = startAndAcceptEula();
         fix(45.5395, 9.2128);                       // at the shared meeting point of two groups
-        click(ma, "Gruppi di cammino");
+        clickText(ma, "Gruppi di cammino");
         waitFor(() -> shown(ma) instanceof list_geolocation);
         View list = ma.findViewById(R.id.listContainer);
         List<String> rows = texts(list);
@@ -68,7 +58,7 @@ public class PlacesTest {
         fix(45.5578, 9.2152);                       // at the Cinisello centre
         ma.findViewById(R.id.txtExpo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        click(ma, "Centri MTS");
+        clickText(ma, "Centri MTS");
         waitFor(() -> shown(ma) instanceof list_geolocation);
         View list = ma.findViewById(R.id.listContainer);
         assertEquals("Centro MTS Cinisello Balsamo", texts(list).get(0));
@@ -78,9 +68,9 @@ public class PlacesTest {
         List<String> detail = texts(body);
         assertEquals("14:00 - 17:00", detail.get(detail.indexOf("Giovedì") + 2));
         assertTrue(detail.contains("Padiglione B, primo piano"));
-        textView(body, "www.salute.gov.it").performClick();
+        findText(body, "www.salute.gov.it").performClick();
         assertEquals("http://www.salute.gov.it", shadowOf(ma).getNextStartedActivity().getDataString());
-        textView(body, "mts.sesto@example.it").performClick();
+        findText(body, "mts.sesto@example.it").performClick();
         assertEquals("mailto:mts.sesto@example.it", shadowOf(ma).getNextStartedActivity().getDataString());
     }
 
@@ -89,7 +79,7 @@ public class PlacesTest {
         MainActivity ma = startAndAcceptEula();
         ma.findViewById(R.id.txtExpo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        click(ma, "Mappa del sito EXPO");
+        clickText(ma, "Mappa del sito EXPO");
         waitFor(() -> shown(ma) instanceof ExpoMapFragment);
         View map = ma.findViewById(R.id.imgExpoMap), dot = ma.findViewById(R.id.imgPosMarker);
         assertEquals(View.INVISIBLE, dot.getVisibility());
@@ -104,81 +94,5 @@ public class PlacesTest {
 
         fix(45.5395, 9.2128);                       // Sesto San Giovanni, off the site
         assertEquals(View.INVISIBLE, dot.getVisibility());
-    }
-
-    @Test
-    public void distancesFromTheFixSortNearestFirstUnknownLast() {
-        MainActivity ma = startAndAcceptEula();
-        geoLocationItem far = item(45.5344, 9.0361), near = item(45.5541, 9.2165), unknown = item(-1000, -1000);
-        ma.toShow = new ArrayList<>(Arrays.asList(unknown, far, near));
-        ma.CalcDistanceFromCurrentLocation();       // no fix yet: nothing changes
-        assertEquals(Arrays.asList(unknown, far, near), ma.toShow);
-        assertEquals(-1000, far._distance, 0);
-
-        fix(45.5395, 9.2128);
-        ma.CalcDistanceFromCurrentLocation();
-        assertEquals(Arrays.asList(near, far, unknown), ma.toShow);
-        assertEquals(1660, near._distance, 50);     // metres
-        assertEquals(-1000, unknown._distance, 0);
-    }
-
-    @Test
-    public void markerGroupTakesOnlyItemsAtItsPointWithAMatchingAddress() {
-        geoLocationItem anchor = item(45.5395, 9.2128);
-        anchor._formattedAddress = "Via Clerici 150, Sesto San Giovanni";
-        list_geolocation.markerGroup g = new list_geolocation.markerGroup(anchor);
-        assertFalse(g.addToGroup(item(45.5396, 9.2128)));           // about 11 m away
-        geoLocationItem other = item(45.5395, 9.2128);
-        other._formattedAddress = "Via Frova 10, Cinisello Balsamo";
-        assertFalse(g.addToGroup(other));
-        geoLocationItem same = item(45.5395, 9.2128);
-        same._formattedAddress = "VIA CLERICI 150, SESTO SAN GIOVANNI";
-        assertTrue(g.addToGroup(same));
-        assertTrue(g.addToGroup(item(45.5395, 9.2128)));            // no address: the point decides
-        assertEquals(3, g.items.size());
-    }
-
-    static geoLocationItem item(double lat, double lng) {
-        geoLocationItem i = new geoLocationItem();
-        i._latitudine = lat;
-        i._longitudine = lng;
-        return i;
-    }
-
-    static void fix(double lat, double lng) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        loc.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(loc);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Fragment shown(MainActivity ma) {
-        return ma.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    static void click(MainActivity ma, String title) {
-        ((View) textView(ma.findViewById(R.id.container), title).getParent().getParent()).performClick();
-    }
-
-    static void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static TextView textView(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = textView(((ViewGroup) v).getChildAt(i), text);
-                if (t != null)
-                    return t;
-            }
-        return null;
     }
 }

@@ -4,11 +4,8 @@ import static it.zenleza.aslmilano1.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import aslserver.AslServer;
 import it.zenleza.aslmilano1.CustomViews.psItem;
@@ -41,11 +37,7 @@ public class ProntoSoccorsoTest {
     public void queuesPerTypeByDistanceCallAndDetail() throws Exception {
         startServer();
         MainActivity ma = startAndAcceptEula();
-        Location rho = new Location(LocationManager.GPS_PROVIDER);   // near Rho: Rho, then Bassini, then Sesto
-        rho.setLatitude(45.531);
-        rho.setLongitude(9.05);
-        rho.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(rho);
+        fix(45.531, 9.05);                          // near Rho: Rho, then Bassini, then Sesto
         waitFor(() -> ma.mCurrentLocation != null);
         CodeProntoSoccorsi cps = openInfoCode(ma);
 
@@ -84,7 +76,7 @@ public class ProntoSoccorsoTest {
         cps.getView().findViewById(R.id.btnGenerale).performClick();
         rows(cps).get(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DetailFarmacia detail = (DetailFarmacia) ma.getSupportFragmentManager().findFragmentById(R.id.container);
+        DetailFarmacia detail = (DetailFarmacia) shown(ma);
         List<String> shown = texts(detail.getView().findViewById(R.id.bContent));
         assertTrue(shown.contains("urgenza minore"));
         assertTrue(shown.contains("7"));
@@ -123,27 +115,11 @@ public class ProntoSoccorsoTest {
     }
 
     private static CodeProntoSoccorsi openInfoCode(MainActivity ma) {
-        clickRow(ma, "Info code Pronto Soccorso");
-        waitFor(() -> ma.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CodeProntoSoccorsi);
-        CodeProntoSoccorsi cps = (CodeProntoSoccorsi) ma.getSupportFragmentManager().findFragmentById(R.id.container);
+        clickText(ma, "Info code Pronto Soccorso");
+        waitFor(() -> shown(ma) instanceof CodeProntoSoccorsi);
+        CodeProntoSoccorsi cps = (CodeProntoSoccorsi) shown(ma);
         waitFor(() -> cps.txtLastCode.getText().length() > 0);
         return cps;
-    }
-
-    private static void clickRow(MainActivity ma, String title) {
-        View row = findRow(ma.findViewById(R.id.menuContainer), title);
-        row.performClick();
-    }
-
-    private static View findRow(View v, String title) {
-        if (v.isClickable() && texts(v).contains(title))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findRow(((ViewGroup) v).getChildAt(i), title);
-                if (r != null) return r;
-            }
-        return null;
     }
 
     private static List<psItem> rows(CodeProntoSoccorsi cps) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
@@ -52,7 +51,7 @@ public class StartTest {
         deviceStorageMounted();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
-        WebView page = findWebView(latestDialog().getWindow().getDecorView());
+        WebView page = (WebView) find(latestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/eula/index.htm"));
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,10 +78,6 @@ public class StartTest {
         assertFalse(activity.isFinishing());
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static void swipe(MainActivity activity, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         float y = 200;
@@ -90,15 +85,5 @@ public class StartTest {
         for (int i = 1; i <= 5; i++)
             activity.m_SwipeManager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0));
         activity.m_SwipeManager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
-    }
-
-    private static WebView findWebView(android.view.View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -134,10 +133,6 @@ public class UpdatesTest {
         waitFor(() -> shown(ma) instanceof list_geolocation && shown(ma).getView() != null);
         waitFor(() -> true);
         return texts(shown(ma).getView());
-    }
-
-    private static Fragment shown(MainActivity ma) {
-        return ma.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static offlineArchive archive(String dir) {
