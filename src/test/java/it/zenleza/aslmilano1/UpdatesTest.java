@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -35,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import aslserver.AslServer;
 import it.zenleza.android.offlineArchive;
+import it.zenleza.android.utilities;
 
 /** Job 11: archives updated from the server, the bundled copy otherwise, and offlineArchive's failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,9 @@ public class UpdatesTest {
         assertFalse(openGruppiCammino(ma).contains(NUOVO));
         assertTrue(ma.toShow.size() > 0);
 
-        announce(nuovo, sha(nuovo));
+        File scaricato = tmp.newFile();
+        Files.write(scaricato.toPath(), nuovo);
+        announce(nuovo, utilities.getFileSha(scaricato.getPath()));
         assertTrue(openGruppiCammino(ma).contains(NUOVO));
     }
 
@@ -116,13 +118,6 @@ public class UpdatesTest {
         ex.sendResponseHeaders(200, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
-    }
-
-    private static String sha(byte[] data) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(data))
-            sb.append(String.format("%02x", b));
-        return sb.toString();
     }
 
     private static java.util.List<String> openGruppiCammino(MainActivity ma) {
