@@ -422,7 +422,7 @@ public class AslServer {
         List<String> cookies = ex.getRequestHeaders().get("Cookie");
         if (cookies != null)
             for (String header : cookies)
-                for (String cookie : header.split("[;,]"))
+                for (String cookie : header.split(";"))
                     if (cookie.trim().startsWith(COOKIE + "="))
                         return cookie.trim().substring(COOKIE.length() + 1);
         return null;

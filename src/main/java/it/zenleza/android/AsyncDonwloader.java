@@ -46,20 +46,24 @@ public class AsyncDonwloader extends AsyncTask<toDownloadFile, Void, Void> {
             int len;
 
             // A null destPath keeps the whole body in memory as content. Otherwise it is written
-            // to that file.
-            if (toDownload.destPath == null) {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    while ((len = urlConnection.getInputStream().read(buffer)) >0)
-                        baos.write(buffer,0,len);
-                toDownload.content = baos.toByteArray();
-                baos.close();
+            // to that file. The file and the connection are closed also after an error.
+            try {
+                if (toDownload.destPath == null) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        while ((len = urlConnection.getInputStream().read(buffer)) >0)
+                            baos.write(buffer,0,len);
+                    toDownload.content = baos.toByteArray();
+                    baos.close();
 
-            }
-            else {
-                FileOutputStream fos = new FileOutputStream(toDownload.destPath);
-                while ((len = urlConnection.getInputStream().read(buffer)) >0)
-                    fos.write(buffer,0,len);
-                fos.close();
+                }
+                else {
+                    try (FileOutputStream fos = new FileOutputStream(toDownload.destPath)) {
+                        while ((len = urlConnection.getInputStream().read(buffer)) >0)
+                            fos.write(buffer,0,len);
+                    }
+                }
+            } finally {
+                urlConnection.disconnect();
             }
 
         } catch (Exception e) {

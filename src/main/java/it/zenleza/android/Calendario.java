@@ -650,8 +650,9 @@ public class Calendario extends LinearLayout implements
 					continue;
 				// A spanned cell's width is spread evenly over its columns when computing each
 				// column's minimum.
-				if (myCell.minWidth / myCell.span > mincwidth[c])
-					mincwidth[c] = myCell.minWidth / myCell.span;
+				for (int s = c; s < c + myCell.span; s++)
+					if (myCell.minWidth / myCell.span > mincwidth[s])
+						mincwidth[s] = myCell.minWidth / myCell.span;
 				meanwidth[c] += myCell.minWidth;
 				canShrink[c] &= myCell.canShrink;
 				canStretch[c] &= myCell.canStretch;
@@ -707,7 +708,8 @@ public class Calendario extends LinearLayout implements
 		//At this point, adjust remaining cells of width of 1
 		int icol = 0;
 		// One pixel at a time, round-robin over columns, until widths plus the 2 pixels of margin
-		// per column add up exactly to the table width, absorbing rounding from the int casts.
+		// per column add up exactly to the table width, absorbing rounding from the int casts; it
+		// stops when every column is down to 0 and only the margins are left.
 		while (true) {
 			int sum = 0;
 			for (int c = 0; c < nColumns; c++)
@@ -715,9 +717,9 @@ public class Calendario extends LinearLayout implements
 			if (sum == width)
 				break;
 			if (sum > width) {
-				if (sum < 1)
+				if (sum <= nColumns * 2)
 					break;
-				if (cwidth[icol] >= 0)
+				if (cwidth[icol] > 0)
 					cwidth[icol] -= 1;
 			} else {
 				cwidth[icol] += 1;

@@ -259,10 +259,10 @@ public class offlineArchive {
     
     protected boolean extractResource() {
         
-        try{
+        // Both streams are closed when the extraction ends, also after an error.
+        try (FileInputStream is = new FileInputStream(archivePath + resource_name);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             
-            FileInputStream is = new FileInputStream(archivePath + resource_name);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             
             byte[] buffer = new byte[1024];
@@ -298,27 +298,24 @@ public class offlineArchive {
                     if (doExtract) {
                         test = new File(newFile.getParent());
                         test.mkdirs();
-                        // Each output stream is closed only after a complete copy; an exception
-                        // skips the close and returns false.
-                        FileOutputStream fout = new FileOutputStream(archivePath +
-                                filename);
+                        // Each output stream is closed after its copy, also when an exception
+                        // stops it and false is returned.
+                        try (FileOutputStream fout = new FileOutputStream(archivePath +
+                                filename)) {
                         
-                        while (true) {
-                            int count = zis.read(buffer);
-                            if (count == -1)
-                                break;
-                            fout.write(buffer, 0, count);
+                            while (true) {
+                                int count = zis.read(buffer);
+                                if (count == -1)
+                                    break;
+                                fout.write(buffer, 0, count);
+                            }
+                        
                         }
-                        
-                        fout.close();
                         
                     }
                     zis.closeEntry();
                 }
             }
-            
-            zis.close();
-            is.close();
             
         } catch (Exception ex) {
             return false;
@@ -359,15 +356,18 @@ public class offlineArchive {
             conn.connect();
             byte[] buffer   = new byte[1024];
             // Overwrites the resource file directly; the caller removes a completed download
-            // whose hash does not match the announced one.
-            FileOutputStream f           = new FileOutputStream(archivePath + resource_name);
-            int dLen                    = 0;
-            do {
-                dLen    = conn.getInputStream().read(buffer);
-                if (dLen > 0)
-                    f.write(buffer, 0, dLen);
-            } while (dLen > 0);
-            f.close();
+            // whose hash does not match the announced one. The file and the connection are
+            // closed also after an error.
+            try (FileOutputStream f      = new FileOutputStream(archivePath + resource_name)) {
+                int dLen                = 0;
+                do {
+                    dLen    = conn.getInputStream().read(buffer);
+                    if (dLen > 0)
+                        f.write(buffer, 0, dLen);
+                } while (dLen > 0);
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception ex) {
             return false;
         }

@@ -115,6 +115,7 @@ public class scrollMapFragment extends SupportMapFragment {
                 copyEv.offsetLocation(dx, dy);
                 
                 ret = infoWindow.dispatchTouchEvent(copyEv);
+                copyEv.recycle();
             }
             
             return ret || _dispatchTouchEvent(ev);

@@ -14,6 +14,7 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -205,9 +206,9 @@ public class serverComm {
 		        if (!(getCookieManager().getCookieStore().getCookies().size() <=0))
                 {
 		        	
-		        	List<HttpCookie> testCookies = getCookieManager().getCookieStore().getCookies();
-		        	// Iterates backwards because non-matching cookies are removed from the list
-		        	// during the loop.
+		        	// A copy: the store's own list can't be changed. Iterates backwards because
+		        	// non-matching cookies are removed from the copy during the loop.
+		        	List<HttpCookie> testCookies = new ArrayList<HttpCookie>(getCookieManager().getCookieStore().getCookies());
 		        	for(int i = testCookies.size() - 1;i >= 0 ; i--)
 		        	{
 		        		HttpCookie cookie = testCookies.get(i);
@@ -235,6 +236,8 @@ public class serverComm {
 		        		
 		        		String cookiePath = cookie.getPath();
 		        		String urlPath = myUrl.getPath();
+		        		// A cookie set without a Path attribute holds for every path of its server.
+		        		if(cookiePath == null) cookiePath = "/";
 
 		        		// A trailing slash keeps path "/ab" from matching under cookie path "/a".
 		        		if(!cookiePath.endsWith("/")) cookiePath += "/";
@@ -250,7 +253,7 @@ public class serverComm {
 		        		if(!isCookieOk) testCookies.remove(i);
 		        	}
 		        	
-		        	String cookieStr = TextUtils.join(",", testCookies);
+		        	String cookieStr = TextUtils.join("; ", testCookies);
 		        	if(!cookieStr.equals(""))
 		        		conn.setRequestProperty("Cookie", cookieStr);
                 }
@@ -312,15 +315,17 @@ public class serverComm {
 			}
 			catch(Exception ex)
 			{
+				conn.disconnect();
 				command.response.status.code = getErrorCode(comm_errors.communication_error);
 				command.response.status.message = ex.getMessage();
 				return command_complete_status.response_erorr;
 			}
 			
 			String contentType = conn.getContentType();
-			// Session expiry arrives as XML, not JSON, so it is checked before JSON parsing. A
-			// null content type would throw here, outside any catch.
-			if(contentType.contains("text/xml") && responseString.contains("<Error>Session expired</Error>"))
+			conn.disconnect();
+			// Session expiry arrives as XML, not JSON, so it is checked before JSON parsing; a
+			// reply without a content type is not one.
+			if(contentType != null && contentType.contains("text/xml") && responseString.contains("<Error>Session expired</Error>"))
 			{	               
 				return command_complete_status.session_expired;
 	        }
@@ -409,7 +414,7 @@ public class serverComm {
     
     public static base_server_errors getBaseError(serverStatus err)
     {
-    	if(err.code < 0)
+    	if(err.code >= 0)
     	{
     		try
     		{

@@ -174,6 +174,9 @@ public class AddUserUI extends Fragment implements Button.OnClickListener {
                 @Override
                 public void onComplete(serverComm.serverStatus errorCode, datiUtente newUser) {
                     dlgWait.dismiss();
+                    // The user has left this form while the request ran: nothing is left to show.
+                    if (getActivity() == null)
+                        return;
                     // Any nonzero code is an error: the message comes from AppServerComm and the
                     // form stays open so the user can retry.
                     if (errorCode.code != 0)
@@ -195,6 +198,8 @@ public class AddUserUI extends Fragment implements Button.OnClickListener {
                 @Override
                 public void onComplete(serverComm.serverStatus errorCode, datiUtente newUser) {
                     dlgWait.dismiss();
+                    if (getActivity() == null)
+                        return;
                     if (errorCode.code != 0)
                         utilities.ShowSimpleOKDialog(getActivity(),_getText(R.string.UtenteNonAggiunto),AppServerComm.getErrorDescription(errorCode));
                     else {

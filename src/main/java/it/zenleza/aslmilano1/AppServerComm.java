@@ -51,7 +51,7 @@ public class AppServerComm extends serverComm {
                     // A failed Login must not trigger another Login, and without stored
                     // credentials there is nothing to retry with; returning false reports the
                     // original error.
-                    if(command.command.equals("Login") || m_username.equals("") || m_password.equals("")) return false;
+                    if(command.command.equals("Login") || m_username == null || m_username.equals("") || m_password.equals("")) return false;
                     JsonObject params = new JsonObject();
                     params.addProperty("userName", m_username);
                     params.addProperty("password", m_password);
@@ -151,6 +151,9 @@ public class AppServerComm extends serverComm {
                 boolean bResult = false;
                 if (response.status.code == 0) {
                     logged_user = null;
+                    // No silent re-login with the credentials of the user who logged out.
+                    m_username = "";
+                    m_password = "";
                     bResult = true;
                 }
                 if (onComplete != null) {

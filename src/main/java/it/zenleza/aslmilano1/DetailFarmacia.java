@@ -289,7 +289,9 @@ public class DetailFarmacia extends Fragment implements GoogleMap.OnMarkerClickL
                 }
             });
 
-
+            // Without Play services there is no map to set up.
+            if (mMap == null)
+                return;
 
             mMap.setOnMarkerClickListener(this);
 

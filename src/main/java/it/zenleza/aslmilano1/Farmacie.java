@@ -441,7 +441,8 @@ public class Farmacie extends Fragment implements View.OnClickListener,
 			};
 			transaction.replace(R.id.container, newCustomFragment);
 			transaction.addToBackStack("");
-			transaction.commit();
+			// Also called when the list finishes loading, maybe with the app in the background.
+			transaction.commitAllowingStateLoss();
 		} else
 		{
 			utilities.ShowSimpleOKDialog(getActivity(),

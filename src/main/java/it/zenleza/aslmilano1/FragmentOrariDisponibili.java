@@ -121,8 +121,9 @@ public class FragmentOrariDisponibili extends Fragment implements Calendario.Cal
             return;
         }else{
             deleteItems();
-            // orari is null until the first fetch completes, so this branch assumes caricaMese has
-            // already delivered its data.
+            // orari is null until a fetch has delivered its data: no slots to list yet.
+            if (orari == null)
+                return;
             for (int i = 0;i<orari.orari.size();i++){
                 LocalDateTime dtStart = orari.orari.get(i).date_start;
                 LocalDateTime date_end = orari.orari.get(i).date_end;
@@ -243,6 +244,14 @@ public class FragmentOrariDisponibili extends Fragment implements Calendario.Cal
         ma.server.getOrariDisponibili(pp.id_request, dataInizioMese, dataFineMese, new AppServerComm.serverCallback<orari_disponibili>() {
             @Override
             public void onComplete(serverComm.serverStatus status, orari_disponibili data) {
+                // The user has left this screen while the request ran.
+                if (getActivity() == null)
+                    return;
+                if (status.code != 0) {
+                    ll.dismiss();
+                    utilities.ShowSimpleOKDialog(getActivity(), _getText(R.string.errore), AppServerComm.getErrorDescription(status));
+                    return;
+                }
                 try{
                     orari = data;
                     cc.deSelect();

@@ -839,6 +839,15 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             _startLocationUpdates();
     }
 
+    /**
+     * The API client connected in onCreate is released with the activity.
+     */
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     // Carica la lista di comuni
     public static List<String> caricaListaComuni(String filePath) {
         List<String> outList = new ArrayList();
@@ -846,11 +855,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         if (!file.exists())
             outList = null;
         else {
-            FileInputStream fis;
-            BufferedInputStream bis;
-            try {
-                fis = new FileInputStream(filePath);
-                bis = new BufferedInputStream(fis, 65536);
+            // Both streams are closed also when the file can't be read.
+            try (FileInputStream fis = new FileInputStream(filePath);
+                 BufferedInputStream bis = new BufferedInputStream(fis, 65536)) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(bis, null);
@@ -869,8 +876,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                             break;
                     }
                 }
-                bis.close();
-                fis.close();
             } catch (Exception ex) {
                 outList = null;
             }
@@ -890,7 +895,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         fragmentTransaction.replace(R.id.container, t);
         fragmentTransaction.addToBackStack("");
-        fragmentTransaction.commit();
+        // Loaders call this when their data arrives, which may be after the app went to the
+        // background and its state was saved.
+        fragmentTransaction.commitAllowingStateLoss();
         EnableBackButton(true);
     }
 
@@ -976,7 +983,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         xOffline=new offlineArchive(getDataPath(),"ListaPS.zip",server,getAssets());
         xOffline.addDataFile("ListaPS.xml",true);
         BackgroundLoader<ProntoSoccorso> l_listaPS=new BackgroundLoader<ProntoSoccorso>(ProntoSoccorso.class,this,getDataPath(),getDataPath() + "/ListaPS.xml","Lista_PS");
-        m_ProntoSoccorsi=new multiStepLoader(this, getDataPath(),xOffline,R.string.errore,R.string.ErrListaMedici,R.string.ErrGenericInternetMemory);
+        m_ProntoSoccorsi=new multiStepLoader(this, getDataPath(),xOffline,R.string.errore,R.string.ErrListaProntoSoccorsi,R.string.ErrGenericInternetMemory);
         m_ProntoSoccorsi.loader=l_listaPS;
         m_ProntoSoccorsi.autoLoadXml=true;
         // LOAD BABY PITSTOP

@@ -414,7 +414,8 @@ public class MainMenu extends Fragment implements  View.OnClickListener {
 				nucleoFamilare newCustomFragment = nucleoFamilare.newInstance();
 				transaction.replace(R.id.container, newCustomFragment);
 				transaction.addToBackStack("");
-				transaction.commit();
+				// The answer may come while the app is in the background, after its state was saved.
+				transaction.commitAllowingStateLoss();
 				ma.EnableBackButton(true);
 				return;
 			}
@@ -492,7 +493,7 @@ public class MainMenu extends Fragment implements  View.OnClickListener {
 				Prenotazioni newCustomFragment = new Prenotazioni();
 				transaction.replace(R.id.container, newCustomFragment);
 				transaction.addToBackStack("");
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 				ma.EnableBackButton(true);
 				return;
 			}

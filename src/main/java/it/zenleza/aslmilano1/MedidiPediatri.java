@@ -258,7 +258,8 @@ public class MedidiPediatri extends Fragment implements View.OnClickListener, Di
 			};
 			transaction.replace(R.id.container, newCustomFragment);
 			transaction.addToBackStack("");
-			transaction.commit();
+			// Also called when the list finishes loading, maybe with the app in the background.
+			transaction.commitAllowingStateLoss();
         }
 	}
 

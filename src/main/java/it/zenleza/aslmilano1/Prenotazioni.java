@@ -206,6 +206,11 @@ public class Prenotazioni extends Fragment implements AdapterView.OnItemSelected
 				AppServerComm.serverCallback<List<it.zenleza.aslmilano1.comms.prenotazione>> cu = new AppServerComm.serverCallback<List<it.zenleza.aslmilano1.comms.prenotazione>>() {
 					@Override
 					public void onComplete(serverComm.serverStatus errorCode, List<it.zenleza.aslmilano1.comms.prenotazione> data) {
+						// The user has left this screen while the request ran: the chain stops.
+						if (getActivity() == null) {
+							dlgWait.dismiss();
+							return;
+						}
 						// On a failed booking call the chain stops here, so nothing is displayed
 						// and m_prenotazioni keeps its previous value.
 						if (errorCode.code != 0) {
@@ -225,6 +230,10 @@ public class Prenotazioni extends Fragment implements AdapterView.OnItemSelected
 					AppServerComm.serverCallback<List<mammografia>> mam = new AppServerComm.serverCallback<List<mammografia>>() {
 						@Override
 						public void onComplete(serverComm.serverStatus status, List<mammografia> data) {
+							if (getActivity() == null) {
+								dlgWait.dismiss();
+								return;
+							}
 							if (status.code != 0) {
 								dlgWait.dismiss();
 								// On failure the bookings already fetched are still shown, without

@@ -76,8 +76,8 @@ public class dlgGrayLoading extends Dialog{
     }
     @Override
     protected void onStop() {
-        // Cancel the timer before clearing the handler so no later tick dereferences the null
-        // mHandler.
+        // Cancel the timer before clearing the handler; a tick already running on the timer
+        // thread reads the handler once and skips it when null.
         timer.cancel();
         timer = null;
         mHandler = null;
@@ -102,7 +102,9 @@ public class dlgGrayLoading extends Dialog{
         // Fixed rate, period 100 ms: the 12 frames loop roughly every 1.2 s.
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                mHandler.obtainMessage(1).sendToTarget();
+                Handler handler = mHandler;
+                if (handler != null)
+                    handler.obtainMessage(1).sendToTarget();
             }
         }, 0, 100);
     }

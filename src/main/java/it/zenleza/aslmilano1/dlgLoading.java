@@ -72,7 +72,8 @@ public class dlgLoading extends Dialog implements android.view.View.OnClickListe
     }
     @Override
     protected void onStop() {
-        // Timer is cancelled first so no pending task calls into the nulled handler.
+        // Cancel the timer before clearing the handler; a tick already running on the timer
+        // thread reads the handler once and skips it when null.
         timer.cancel();
         timer = null;
         mHandler = null;
@@ -94,7 +95,9 @@ public class dlgLoading extends Dialog implements android.view.View.OnClickListe
         isTimerRunning = true;
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                mHandler.obtainMessage(1).sendToTarget();
+                Handler handler = mHandler;
+                if (handler != null)
+                    handler.obtainMessage(1).sendToTarget();
             }
         }, 0, 100);
     }

@@ -306,6 +306,9 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
                     }
                 });
 
+                // Without Play services there is no map to set up.
+                if (mMap == null)
+                    return;
                 mMap.setOnMarkerClickListener(this);
                 mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
@@ -465,9 +468,12 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
         // ClearList hides listContainer. FixWidth makes it visible again after layout, once the
         // column widths are equal.
         ClearList();
-        AppendControls(ma.toShow.size());
+        // toShow is null when the activity was created again while this list was shown.
+        AppendControls(ma.toShow == null ? 0 : ma.toShow.size());
 
-        if (ma.toShow!=null) {
+        // Bounds need at least one point: with nothing on this page the camera goes to the
+        // current position, if known.
+        if (ma.toShow!=null && currentIndex < ma.toShow.size()) {
 
             mapBounds = new LatLngBounds.Builder();
 

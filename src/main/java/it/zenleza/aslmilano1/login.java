@@ -140,6 +140,11 @@ public class login extends Fragment implements View.OnClickListener {
 
                             @Override
                             public void onComplete(serverComm.serverStatus status, datiUtente utenteLoggato) {
+                                // The user has left the login screen while the request ran.
+                                if (getActivity() == null) {
+                                    dgl.dismiss();
+                                    return;
+                                }
                                 switch (status.code) {
                                     case 0: {
                                         dgl.dismiss();

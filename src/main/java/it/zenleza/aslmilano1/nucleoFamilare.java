@@ -276,7 +276,7 @@ public class nucleoFamilare extends Fragment implements View.OnClickListener {
                     // shown as the ESCI button.
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(_getText(R.string.EsciDalNucleo))
-                            .setTitle((_getText(R.string.OK)))
+                            .setTitle((_getText(R.string.Attenzione)))
                             .setPositiveButton((_getText(R.string.OK)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     doRemove(ma.server.logged_user.user_id);

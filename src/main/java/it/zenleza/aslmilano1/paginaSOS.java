@@ -44,6 +44,9 @@ public class paginaSOS extends Fragment {
     	// Only chooses the caption; the click handler checks again, because the app may be
     	// installed or removed while this page is shown.
     	boolean appInstalled = utilities.isAppInstalled(getActivity(), WhereAREUID);
+    	// The buttons of a view created earlier, e.g. before going to the ER pages, are gone.
+    	sosButtons.clear();
+    	sosButtons2.clear();
 
         View cView =  inflater.inflate(R.layout.fragment_pagina_sos, container, false);
 

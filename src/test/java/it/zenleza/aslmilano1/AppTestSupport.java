@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import aslserver.AslServer;
 
@@ -68,12 +70,39 @@ public class AppTestSupport {
 
     /** Starts MainActivity and waits for the EULA dialog, which shows on a first start. */
     public static MainActivity startAndAcceptEula() {
+        return startAndAcceptEulaController().get();
+    }
+
+    /** As startAndAcceptEula, for tests that then take the activity through its lifecycle. */
+    public static ActivityController<MainActivity> startAndAcceptEulaController() {
         deviceStorageMounted();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return controller;
+    }
+
+    /**
+     * Does step with the server calls that it starts held back, then meanwhile (what the user does
+     * before the server answers), then lets the calls run and their answers arrive.
+     */
+    public static void answerAfter(Runnable step, Runnable meanwhile) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        step.run();
+        waitFor(() -> !held.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        meanwhile.run();
+        while (!held.isEmpty())
+            held.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user goes back; the screen left is gone once its exit animation ends. */
+    public static void goBack(MainActivity ma) {
+        ma.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

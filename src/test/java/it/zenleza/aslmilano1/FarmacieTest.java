@@ -142,6 +142,8 @@ public class FarmacieTest {
         apriForm(ma);
         ora("2030-03-13T22:00");   // Wednesday evening, Stazione on guard turn
         assertEquals(asList(CENTRALE, STAZIONE, SERALE), cerca(ma, 0, "", null, false, ""));
+        ora("2030-03-14T00:30");   // after midnight: Serale still on its Wednesday evening hours
+        assertEquals(asList(CENTRALE, STAZIONE, SERALE), cerca(ma, 0, "", null, false, ""));
         ora("2030-03-10T15:00");   // Sunday afternoon: Rossi open only for its turn
         assertEquals(asList(CENTRALE, ROSSI), cerca(ma, 0, "", null, false, ""));
         assertEquals(asList(CENTRALE, STAZIONE), cerca(ma, 2, "13/03/2030", null, false, ""));

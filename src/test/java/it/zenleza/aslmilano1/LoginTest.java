@@ -12,6 +12,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.net.HttpCookie;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import aslserver.AslServer;
+import it.zenleza.android.serverComm;
 
 /** Issue 9 parts 1-2 (jobs 12 and 13): login and logout from the header, saved credentials, silent re-login, new account. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,51 @@ public class LoginTest {
         dialog.findViewById(R.id.btn_yes).performClick();
         waitFor(() -> shown(ma) instanceof MainMenu);
         assertEquals("Mario Rossi", header(ma, R.id.title_text));
+    }
+
+    @Test
+    public void leavingLoginOrNewAccountBeforeTheServerAnswers() {
+        MainActivity ma = startAndAcceptEula();
+        openLogin(ma);
+        answerAfter(() -> login(ma, "mario.rossi@example.it", "sbagliata", false), () -> goBack(ma));
+        assertTrue(shown(ma) instanceof MainMenu);
+
+        openLogin(ma);
+        ma.findViewById(R.id.btnCreateAccount).performClick();
+        idle();
+        answerAfter(() -> saveAccount(ma, new String[]{"XXXXXX00A00X000X", "1", "x@example.it", "x@example.it", "x", "x"}), () -> goBack(ma));
+        assertTrue(shown(ma) instanceof login);
+    }
+
+    @Test
+    public void accessErrorBeforeLoginAndAfterLogoutIsReported() {
+        AppServerComm client = new AppServerComm(RuntimeEnvironment.getApplication().getString(R.string.asl_server_address));
+        List<Integer> codes = new ArrayList<>();
+        client.getNucleoFamiliare((s, nucleo) -> codes.add(s.code));
+        waitFor(() -> codes.size() == 1);
+        client.Login("mario.rossi@example.it", "mario1", (s, u) ->
+                client.Logout((s2, ok) -> client.getNucleoFamiliare((s3, nucleo) -> codes.add(s3.code))));
+        waitFor(() -> codes.size() == 2);
+        int accessoNonEseguito = serverComm.USER_EXCEPTION_BASE + AppServerComm.serverErrors.accesso_non_eseguito.ordinal();
+        assertEquals(List.of(accessoNonEseguito, accessoNonEseguito), codes);
+    }
+
+    @Test
+    public void storedCookiesForOtherPlacesOrWithoutPathKeepTheSession() {
+        MainActivity ma = startAndAcceptEula();
+        HttpCookie altroSito = new HttpCookie("tema", "scuro");
+        altroSito.setDomain("altro.example");
+        altroSito.setPath("/");
+        HttpCookie senzaPath = new HttpCookie("lingua", "it");
+        senzaPath.setDomain("localhost");
+        for (HttpCookie c : List.of(altroSito, senzaPath)) {
+            c.setVersion(0);
+            ma.server.getCookieManager().getCookieStore().add(null, c);
+        }
+        login(ma, "mario.rossi@example.it", "mario1", false);
+        waitFor(() -> shown(ma) instanceof MainMenu);
+        clickText(ma, "Sportello online");
+        waitFor(() -> shown(ma) instanceof nucleoFamilare);
     }
 
     private static void idle() {

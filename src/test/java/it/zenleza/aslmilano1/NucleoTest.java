@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import aslserver.AslServer;
@@ -158,9 +161,61 @@ public class NucleoTest {
         assertTrue(moved.get(2).startsWith("Ospedale di Magenta - Cardiologia"));
     }
 
+    @Test
+    public void familyUnitOpensWhenTheAppComesBackFromTheBackground() {
+        ActivityController<MainActivity> app = startAndAcceptEulaController();
+        MainActivity ma = openNucleo(app.get(), "anna.verdi@example.it", "anna1");
+        goBack(ma);
+        answerAfter(() -> clickText(ma, "Sportello online"), () -> app.pause().saveInstanceState(new Bundle()).stop());
+        app.restart().resume();
+        waitFor(() -> shown(ma) instanceof nucleoFamilare && shown(ma).getView() != null);
+    }
+
+    @Test
+    public void leavingBookingsOrFreeSlotsBeforeTheServerAnswers() {
+        MainActivity ma = openNucleo("anna.verdi@example.it", "anna1");
+        answerAfter(() -> click(ma, R.id.btnPrenotazioni), () -> goBack(ma));
+        assertTrue(shown(ma) instanceof nucleoFamilare);
+        click(ma, R.id.btnPrenotazioni);
+        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        rows(ma).getChildAt(0).performClick();
+        answerAfter(() -> click(ma, R.id.btnSposta), () -> goBack(ma));
+        assertTrue(shown(ma) instanceof Prenotazioni);
+    }
+
+    @Test
+    public void freeSlotsThatCannotBeFetchedShowTheError() {
+        MainActivity ma = openNucleo("anna.verdi@example.it", "anna1");
+        click(ma, R.id.btnPrenotazioni);
+        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        rows(ma).getChildAt(0).performClick();
+        AslServer.stop();
+        click(ma, R.id.btnSposta);
+        waitFor(() -> message().equals("Errore  di comunicazione con il server"));
+        alert().dismiss();
+        Calendario cal = (Calendario) find(shown(ma).getView(), v -> v instanceof Calendario);
+        cal.textDays[9].performClick();                      // another day of the month not fetched
+        ViewGroup slots = (ViewGroup) ((ScrollView) find(shown(ma).getView(), v -> v instanceof ScrollView)).getChildAt(0);
+        assertEquals(0, slots.getChildCount());
+    }
+
+    @Test
+    public void calendarFittedWhileItHasNoWidthStops() throws Exception {
+        Calendario cal = new Calendario(RuntimeEnvironment.getApplication());
+        cal.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        Thread fit = new Thread(() -> Calendario.doFixTable((LinearLayout) cal.getChildAt(0)));
+        fit.setDaemon(true);
+        fit.start();
+        fit.join(10000);
+        assertFalse(fit.isAlive());
+    }
+
     /** Start, "Sportello online", log in on the login screen it opens, wait for the family unit. */
     private static MainActivity openNucleo(String user, String password) {
-        MainActivity ma = startAndAcceptEula();
+        return openNucleo(startAndAcceptEula(), user, password);
+    }
+
+    private static MainActivity openNucleo(MainActivity ma, String user, String password) {
         clickText(ma, "Sportello online");
         waitFor(() -> shown(ma) instanceof login && shown(ma).getView() != null);
         ((EditText) view(ma, R.id.loginCF)).setText(user);

@@ -12,12 +12,14 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import it.zenleza.android.scrollMapFragment;
 
@@ -50,6 +52,21 @@ public class PlacesTest {
         List<String> detail = texts(ma.findViewById(R.id.bContent));
         assertEquals("09:00 - 10:30", detail.get(detail.indexOf("Martedì") + 1));
         assertTrue(detail.contains("Ritrovo all'ingresso del parco"));
+    }
+
+    @Test
+    public void listRebuiltAfterRecreationAndWhenEmpty() {
+        ActivityController<MainActivity> app = startAndAcceptEulaController();
+        clickText(app.get(), "Gruppi di cammino");
+        waitFor(() -> shown(app.get()) instanceof list_geolocation);
+        app.recreate();
+        MainActivity ma = app.get();
+        waitFor(() -> shown(ma) instanceof list_geolocation && shown(ma).getView() != null);
+
+        ma.toShow = new ArrayList<>();                  // nothing to show, and no position yet
+        ma.ShowFragment(list_geolocation.newInstance(true));
+        waitFor(() -> shown(ma) instanceof list_geolocation && shown(ma).getView() != null);
+        assertEquals(0, ((ViewGroup) ma.findViewById(R.id.listContainer)).getChildCount());
     }
 
     @Test

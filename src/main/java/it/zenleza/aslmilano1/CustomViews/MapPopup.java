@@ -88,9 +88,9 @@ public class MapPopup extends FrameLayout {
         //Se lo spazio richiesto non e' disponibile, riduce
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bc.getLayoutParams();
         int lateralmargin = lp.leftMargin + lp.rightMargin;
-        // Example: ocWidth 300 and margins 10+10 turn a need of 350 into 280; a need of 310 is not
-        // over 320 and stays 310.
-        if (ocWidth + lateralmargin < maxItemWidth) {
+        // Example: ocWidth 300 and margins 10+10 turn a need of 350, or of 290, into 280; a need
+        // of 270 stays 270.
+        if (ocWidth - lateralmargin < maxItemWidth) {
             maxItemWidth = ocWidth-lateralmargin;
         }
 

@@ -250,12 +250,14 @@ public class Orario
 	}
 
 	/**
-	 * Shift bounds are inclusive, so the closing minute still counts as open.
+	 * Shift bounds are inclusive, so the closing minute still counts as open. The night shift of
+	 * the day before counts too, as it may end after midnight.
 	 */
 	public boolean isOpenAt(LocalDateTime checkTime)
 	{
 		boolean result = false;
 		Orario.OrarioGiornaliero realOrario = getOrarioAt(checkTime);
+		Orario.OrarioGiornaliero orarioPrecedente = getOrarioAt(checkTime.minusDays(1));
 		if (realOrario != null)
 		{
 			if (realOrario.mattina != null && checkTime.compareTo(realOrario.mattina.dal) >= 0 && checkTime.compareTo(realOrario.mattina.al) <= 0)
@@ -270,6 +272,10 @@ public class Orario
 			{
 				result = true;
 			}
+		}
+		if (orarioPrecedente != null && orarioPrecedente.notturno != null && checkTime.compareTo(orarioPrecedente.notturno.dal) >= 0 && checkTime.compareTo(orarioPrecedente.notturno.al) <= 0)
+		{
+			result = true;
 		}
 		return result;
 	}

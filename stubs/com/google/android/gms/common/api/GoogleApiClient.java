@@ -55,6 +55,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -69,12 +70,20 @@ public class GoogleApiClient {
      * Like the real client, reports the connection later on the main thread, not inside connect().
      */
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connected)
+                    return;
                 for (ConnectionCallbacks c : callbacks)
                     c.onConnected(null);
             }
         });
+    }
+
+    /** After this, a connection that was not reported yet is not reported. */
+    public void disconnect() {
+        connected = false;
     }
 }
