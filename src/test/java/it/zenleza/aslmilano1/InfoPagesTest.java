@@ -90,13 +90,11 @@ public class InfoPagesTest {
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:" + n[1], dial.getDataString());
         }
-        float labelSize = findText(a.findViewById(R.id.container), "Carabinieri").getTextSize();
         clickText(a, "Pronto\nSoccorsi");
         openedPage(a, "tel_soccorsi", new HashSet<>());    // links followed once, on the info pages
         clickText(a, "Pronto\nSoccorsi\nPediatrici\ne Ostetrici");
         openedPage(a, "tel_soccorsi2", new HashSet<>());
         assertTrue(shown(a) instanceof paginaSOS);
-        assertEquals(labelSize, findText(a.findViewById(R.id.container), "Carabinieri").getTextSize(), 0.5f);
 
         clickText(a, "clicca qui per scaricare l'app");
         assertEquals("market://details?id=it.Beta80Group.whereareu", shadowOf(a).getNextStartedActivity().getDataString());

@@ -179,7 +179,15 @@ public class NucleoTest {
         click(ma, R.id.btnPrenotazioni);
         waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
         rows(ma).getChildAt(0).performClick();
-        answerAfter(() -> click(ma, R.id.btnSposta), () -> goBack(ma));
+        click(ma, R.id.btnSposta);
+        waitFor(() -> shown(ma) instanceof FragmentOrariDisponibili && ((FragmentOrariDisponibili) shown(ma)).orari != null);
+        FragmentOrariDisponibili orari = (FragmentOrariDisponibili) shown(ma);
+        Calendario cal = (Calendario) find(orari.getView(), v -> v instanceof Calendario);
+        cal.textDays[9].performClick();                      // 10 Feb, with free slots
+        Object febbraio = orari.orari;
+        findText(cal, ">").performClick();
+        waitFor(() -> orari.orari != febbraio);
+        answerAfter(() -> findText(cal, "<").performClick(), () -> goBack(ma));   // February's slots again
         assertTrue(shown(ma) instanceof Prenotazioni);
     }
 
