@@ -172,6 +172,17 @@ public class NucleoTest {
     }
 
     @Test
+    public void bookingsStayWhenThePhoneIsTurned() {
+        ActivityController<MainActivity> app = startAndAcceptEulaController();
+        MainActivity ma = openNucleo(app.get(), "anna.verdi@example.it", "anna1");
+        click(ma, R.id.btnPrenotazioni);
+        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        RuntimeEnvironment.setQualifiers("+land");
+        app.configurationChange();
+        waitFor(() -> shown(app.get()) instanceof Prenotazioni && rows(app.get()).getChildCount() == 2);
+    }
+
+    @Test
     public void leavingBookingsOrFreeSlotsBeforeTheServerAnswers() {
         MainActivity ma = openNucleo("anna.verdi@example.it", "anna1");
         answerAfter(() -> click(ma, R.id.btnPrenotazioni), () -> goBack(ma));
