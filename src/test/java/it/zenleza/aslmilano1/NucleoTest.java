@@ -108,8 +108,7 @@ public class NucleoTest {
     @Test
     public void bookingMovedToFreeSlotAndTakenSlotRefused() {
         MainActivity ma = openNucleo("anna.verdi@example.it", "anna1");
-        click(ma, R.id.btnPrenotazioni);
-        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        openBookings(ma);
         LinearLayout rows = rows(ma);
         assertEquals(List.of("08/02/2027\n09:00", "Visita cardiologica"), texts(rows.getChildAt(0)).subList(0, 2));
         assertEquals(List.of("02/03/2027\n08:40", "Mammografia"), texts(rows.getChildAt(1)).subList(0, 2));
@@ -175,8 +174,7 @@ public class NucleoTest {
     public void bookingsStayWhenThePhoneIsTurned() {
         ActivityController<MainActivity> app = startAndAcceptEulaController();
         MainActivity ma = openNucleo(app.get(), "anna.verdi@example.it", "anna1");
-        click(ma, R.id.btnPrenotazioni);
-        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        openBookings(ma);
         RuntimeEnvironment.setQualifiers("+land");
         app.configurationChange();
         waitFor(() -> shown(app.get()) instanceof Prenotazioni && rows(app.get()).getChildCount() == 2);
@@ -187,8 +185,7 @@ public class NucleoTest {
         MainActivity ma = openNucleo("anna.verdi@example.it", "anna1");
         answerAfter(() -> click(ma, R.id.btnPrenotazioni), () -> goBack(ma));
         assertTrue(shown(ma) instanceof nucleoFamilare);
-        click(ma, R.id.btnPrenotazioni);
-        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        openBookings(ma);
         rows(ma).getChildAt(0).performClick();
         click(ma, R.id.btnSposta);
         waitFor(() -> shown(ma) instanceof FragmentOrariDisponibili && ((FragmentOrariDisponibili) shown(ma)).orari != null);
@@ -205,8 +202,7 @@ public class NucleoTest {
     @Test
     public void freeSlotsThatCannotBeFetchedShowTheError() {
         MainActivity ma = openNucleo("anna.verdi@example.it", "anna1");
-        click(ma, R.id.btnPrenotazioni);
-        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
+        openBookings(ma);
         rows(ma).getChildAt(0).performClick();
         AslServer.stop();
         click(ma, R.id.btnSposta);
@@ -242,6 +238,12 @@ public class NucleoTest {
         click(ma, R.id.btnLogin);
         waitFor(() -> shown(ma) instanceof nucleoFamilare && shown(ma).getView() != null);
         return ma;
+    }
+
+    /** The family unit's bookings button, then Anna's two bookings listed. */
+    private static void openBookings(MainActivity ma) {
+        click(ma, R.id.btnPrenotazioni);
+        waitFor(() -> shown(ma) instanceof Prenotazioni && rows(ma).getChildCount() == 2);
     }
 
     private static void save(MainActivity ma, String cf, String tessera) {
