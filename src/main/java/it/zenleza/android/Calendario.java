@@ -132,7 +132,7 @@ public class Calendario extends LinearLayout implements
 	@SuppressWarnings("deprecation")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected void setTVBack(final TextView tv, final Drawable drw) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			tv.setBackground(drw);
 		} else {
 			tv.setBackgroundDrawable(drw);
@@ -427,7 +427,7 @@ public class Calendario extends LinearLayout implements
 					public void onGlobalLayout() {
 						doFixTable(table);
 						final ViewTreeObserver obs = table.getViewTreeObserver();
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							obs.removeOnGlobalLayoutListener(this);
 						} else {
 							@SuppressWarnings("deprecation")

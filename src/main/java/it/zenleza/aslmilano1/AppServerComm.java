@@ -183,7 +183,7 @@ public class AppServerComm extends serverComm {
                         // A reply that cannot be parsed is reported as code 9999 with the
                         // exception message, so callers see a failure even though the server
                         // answered with code 0.
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -214,7 +214,7 @@ public class AppServerComm extends serverComm {
                         }
                     } catch (Exception ex) {
                         nucleo = null;
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -244,7 +244,7 @@ public class AppServerComm extends serverComm {
                             newUser = getProfilo(jLogin);
                         }
                     } catch (Exception ex) {
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -267,7 +267,7 @@ public class AppServerComm extends serverComm {
                     try {
                         bResult = response.result.getAsBoolean();
                     } catch (Exception ex) {
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -298,7 +298,7 @@ public class AppServerComm extends serverComm {
                         }
                     } catch (Exception ex) {
                         pre = null;
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -329,7 +329,7 @@ public class AppServerComm extends serverComm {
                         }
                     } catch (Exception ex) {
                         pre = null;
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -358,12 +358,12 @@ public class AppServerComm extends serverComm {
                             // 9999 but keeps the server's message.
                             if(!pre.readFromJson(response.result)) {
                                 pre = null;
-                                response.status.code = 9999;
+                                response.status.code = ERROR_UNEXPECTED_ERROR;
                             }
                         }
                     } catch (Exception ex) {
                         pre = null;
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -391,12 +391,12 @@ public class AppServerComm extends serverComm {
                         if(!(response.result instanceof JsonNull)) {
                             if(!pre.readFromJson(response.result)) {
                                 pre = null;
-                                response.status.code = 9999;
+                                response.status.code = ERROR_UNEXPECTED_ERROR;
                             }
                         }
                     } catch (Exception ex) {
                         pre = null;
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -422,7 +422,7 @@ public class AppServerComm extends serverComm {
                     try {
                         bResult = response.result.getAsBoolean();
                     } catch (Exception ex) {
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -451,7 +451,7 @@ public class AppServerComm extends serverComm {
                         }
                     } catch (Exception ex) {
                         rInfo = null;
-                        response.status.code = 9999;
+                        response.status.code = ERROR_UNEXPECTED_ERROR;
                         response.status.message = ex.getMessage();
                     }
                 }
@@ -525,7 +525,7 @@ public class AppServerComm extends serverComm {
             // The server numbers application errors from 10000 in the order of serverErrors, so
             // code 10007 maps to accesso_non_eseguito; never reorder or insert enum constants
             // except at the end.
-            errors = serverErrors.values()[err.code - 10000];
+            errors = serverErrors.values()[err.code - USER_EXCEPTION_BASE];
         }
         catch (Exception ex) {
 

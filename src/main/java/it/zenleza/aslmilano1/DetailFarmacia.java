@@ -162,7 +162,7 @@ public class DetailFarmacia extends Fragment implements GoogleMap.OnMarkerClickL
         ll.setPadding(px, px, px, px);
         ll.setOrientation(LinearLayout.VERTICAL);
         // setBackground exists only from API 16, so older devices use the deprecated method.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             ll.setBackground(getResources().getDrawable(R.drawable.scheda_panel_back));
         else
             ll.setBackgroundDrawable(getResources().getDrawable(R.drawable.scheda_panel_back));
@@ -1136,8 +1136,9 @@ public class DetailFarmacia extends Fragment implements GoogleMap.OnMarkerClickL
         LinearLayout table=createTable(bColor);
 
         appendGeneralInfoItem(table,"Nome: " ,doctor.displayName(), tColor);
-        // A tipo of 2 means paediatrician, and any other value shows as a general practitioner.
-        appendGeneralInfoItem(table, "Categoria:", (doctor.tipo==2?"Pediatra":"Medico di Medicina Generale"), tColor);
+        // A tipo of MEDICO_PEDIATRA means paediatrician, and any other value shows as a general
+        // practitioner.
+        appendGeneralInfoItem(table, "Categoria:", (doctor.tipo==medico.MEDICO_PEDIATRA?"Pediatra":"Medico di Medicina Generale"), tColor);
         appendGeneralInfoItem(table,"Telefono:", doctor.tel, tColor);
 
         box.addView(table);

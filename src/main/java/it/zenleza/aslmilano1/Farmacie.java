@@ -152,7 +152,7 @@ public class Farmacie extends Fragment implements View.OnClickListener,
 		ddlVia.setOnItemSelectedListener(this);
 		
 		ddlLocalita = (Spinner) cView.findViewById(R.id.ddlLocalita);
-		List<String> localita=MainActivity.caricaListaComuni(ma.getDataPath()+"/farmacie_comuni.xml");
+		List<String> localita=MainActivity.caricaListaComuni(ma.getDataPath()+"/"+farmacia.COMUNI_FILE);
 		// Position 0 is "TUTTE", which doSearch treats as no town filter.
 		localita.add(0,"TUTTE");
 		// Creating adapter for spinner
@@ -223,7 +223,7 @@ public class Farmacie extends Fragment implements View.OnClickListener,
 			if (ma.m_farmacie.loader.data == null) {
 				m_loading = new dlgLoading(getActivity());
 				m_loading.getWindow().setBackgroundDrawable(
-						new ColorDrawable(0));
+						new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				m_loading.setOnDismissListener(this);
 				m_loading.show();
 			} else {

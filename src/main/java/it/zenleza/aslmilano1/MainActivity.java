@@ -54,6 +54,7 @@ import it.zenleza.aslmilano1.comms.ProntoSoccorso;
 import it.zenleza.aslmilano1.comms.datiUtente;
 import it.zenleza.aslmilano1.comms.farmacia;
 import it.zenleza.aslmilano1.comms.medico;
+import it.zenleza.aslmilano1.comms.ufficio_asl;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -574,9 +575,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         String __state;
         // The storage-state API taking a File needs API 21; API 19–20 have getStorageState(File);
         // older releases can only query primary external storage.
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             __state=Environment.getExternalStorageState(externalDir);
-        else if(Build.VERSION.SDK_INT>=19)
+        else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
             __state=Environment.getStorageState(externalDir);
         else
             __state=Environment.getExternalStorageState();
@@ -587,7 +588,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         }
         else
             m_dataPath = getFilesDir().getPath();
-        utilities.deleteFromDir(getDir("AppData", 0).getPath(), true);
+        utilities.deleteFromDir(getDir("AppData", MODE_PRIVATE).getPath(), true);
         return m_dataPath;
     }
 
@@ -954,48 +955,48 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 
         // LOAD FARMACIE
-        offlineArchive xOffline=new offlineArchive(getDataPath(),"farmacie2.zip",server,getAssets());
-        xOffline.addDataFile("farmacie2.xml",true);
-        xOffline.addDataFile("farmacie_comuni.xml",true);
-        BackgroundLoader<farmacia> l_farmacie=new BackgroundLoader<farmacia>(farmacia.class,this,getDataPath(),getDataPath() + "/farmacie2.xml", "ListaFarmacie");
+        offlineArchive xOffline=new offlineArchive(getDataPath(),farmacia.ZIP_FILE,server,getAssets());
+        xOffline.addDataFile(farmacia.MAIN_FILE,true);
+        xOffline.addDataFile(farmacia.COMUNI_FILE,true);
+        BackgroundLoader<farmacia> l_farmacie=new BackgroundLoader<farmacia>(farmacia.class,this,getDataPath(),getDataPath() + "/" + farmacia.MAIN_FILE, "ListaFarmacie");
         m_farmacie=new multiStepLoader(this, getDataPath(),xOffline,R.string.errore,R.string.ErrListaFarmacie,R.string.ErrGenericInternetMemory);
         m_farmacie.loader=l_farmacie;
         m_farmacie.autoLoadXml=false;
 
         // LOAD MEDICI DI BASE
 
-        xOffline=new offlineArchive(getDataPath(),"medici.zip",server,getAssets());
-        xOffline.addDataFile("medici.xml",true);
-        xOffline.addDataFile("medici_comuni.xml",true);
-        BackgroundLoader<medico> l_medici=new BackgroundLoader<medico>(medico.class,this,getDataPath(),getDataPath() + "/medici.xml","ListaMedici");
+        xOffline=new offlineArchive(getDataPath(),medico.ZIP_FILE,server,getAssets());
+        xOffline.addDataFile(medico.MAIN_FILE,true);
+        xOffline.addDataFile(medico.COMUNI_FILE,true);
+        BackgroundLoader<medico> l_medici=new BackgroundLoader<medico>(medico.class,this,getDataPath(),getDataPath() + "/" + medico.MAIN_FILE,"ListaMedici");
         m_medici=new multiStepLoader(this, getDataPath(),xOffline,R.string.errore,R.string.ErrListaMedici,R.string.ErrGenericInternetMemory);
         m_medici.loader=l_medici;
         m_medici.autoLoadXml=false;
         // LOAD UFFICI ASL
-        xOffline=new offlineArchive(getDataPath(),"uffici_asl.zip",server,getAssets());
-        xOffline.addDataFile("uffici_asl.xml",false);
-        xOffline.addDataFile("prestazioni_servizi.xml",true);
+        xOffline=new offlineArchive(getDataPath(),ufficio_asl.ZIP_FILE,server,getAssets());
+        xOffline.addDataFile(ufficio_asl.MAIN_FILE,false);
+        xOffline.addDataFile(ufficio_asl.PRESTAZIONI_FILE,true);
         m_UfficiASL=new multiStepLoader(this, getDataPath(),xOffline,R.string.errore,R.string.ErrListaPrestazioni,R.string.ErrGenericInternetMemory);
         m_UfficiASL.autoLoadXml=false;
         // LOAD LISTA PRONTO SOCCORSO
 
 
-        xOffline=new offlineArchive(getDataPath(),"ListaPS.zip",server,getAssets());
-        xOffline.addDataFile("ListaPS.xml",true);
-        BackgroundLoader<ProntoSoccorso> l_listaPS=new BackgroundLoader<ProntoSoccorso>(ProntoSoccorso.class,this,getDataPath(),getDataPath() + "/ListaPS.xml","Lista_PS");
+        xOffline=new offlineArchive(getDataPath(),ProntoSoccorso.ZIP_FILE,server,getAssets());
+        xOffline.addDataFile(ProntoSoccorso.MAIN_FILE,true);
+        BackgroundLoader<ProntoSoccorso> l_listaPS=new BackgroundLoader<ProntoSoccorso>(ProntoSoccorso.class,this,getDataPath(),getDataPath() + "/" + ProntoSoccorso.MAIN_FILE,"Lista_PS");
         m_ProntoSoccorsi=new multiStepLoader(this, getDataPath(),xOffline,R.string.errore,R.string.ErrListaProntoSoccorsi,R.string.ErrGenericInternetMemory);
         m_ProntoSoccorsi.loader=l_listaPS;
         m_ProntoSoccorsi.autoLoadXml=true;
         // LOAD BABY PITSTOP
-        m_babyPitStop=getGenericLoader("babystop.zip","Babypitstop.xml","Babypitstop",R.string.errore,R.string.ErrListaBabyPitStop);
+        m_babyPitStop=getGenericLoader(GenericMapItem.BPS_ZIP_FILE,GenericMapItem.BPS_MAIN_FILE,GenericMapItem.BPS_MAIN_NODE,R.string.errore,R.string.ErrListaBabyPitStop);
         // LOAD CENTRI MTS
-        m_centriMTS=getGenericLoader("centrimts.zip","centrimts.xml","Centri_MTS",R.string.errore,R.string.ErrListaCentriMTS);
+        m_centriMTS=getGenericLoader(GenericMapItem.MTS_ZIP_FILE,GenericMapItem.MTS_MAIN_FILE,GenericMapItem.MTS_MAIN_NODE,R.string.errore,R.string.ErrListaCentriMTS);
         // LOAD CONSULTORI FAMILIARI
-        m_ConsultoriFam=getGenericLoader("ConsultoriFamiliari.zip","ConsultoriFamiliari.xml","Consultori_Familiari",R.string.errore,R.string.ErrListaConsultoriFam);
+        m_ConsultoriFam=getGenericLoader(GenericMapItem.CONSULTORI_ZIP_FILE,GenericMapItem.CONSULTORI_MAIN_FILE,GenericMapItem.CONSULTORI_MAIN_NODE,R.string.errore,R.string.ErrListaConsultoriFam);
         // LOAD PENSIONI ANIMALI DA COMPAGNIA
-        m_PensioniPET=getGenericLoader("PensioniAnimaliDaCompagnia.zip","PensioniAnimaliDaCompagnia.xml","Pensioni_animali_da_compagnia",R.string.errore,R.string.ErrListaPensioniPet);
+        m_PensioniPET=getGenericLoader(GenericMapItem.PENSIONI_PET_ZIP_FILE,GenericMapItem.PENSIONI_PET_MAIN_FILE,GenericMapItem.PENSIONI_PET_MAIN_NODE,R.string.errore,R.string.ErrListaPensioniPet);
         // LOAD GRUPPI CAMMINO
-        m_GruppiCammino=getGenericLoader("GruppiCammino.zip","GruppiCammino.xml","Gruppi_Cammino",R.string.errore,R.string.ErrListaGruppiCammino);
+        m_GruppiCammino=getGenericLoader(GenericMapItem.GRUPPI_CAMMINO_ZIP_FILE,GenericMapItem.GRUPPI_CAMMINO_MAIN_FILE,GenericMapItem.GRUPPI_CAMMINO_MAIN_NODE,R.string.errore,R.string.ErrListaGruppiCammino);
         //EULA
         m_EULA=getHtmlLoader("eula.zip","eula",R.string.errore,R.string.ErrListaFarmacie);
     }

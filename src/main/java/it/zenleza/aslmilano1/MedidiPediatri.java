@@ -100,7 +100,7 @@ public class MedidiPediatri extends Fragment implements View.OnClickListener, Di
 		cats.add(_getText(R.string.PLS));
         // Position 0 of the town list is the "all" entry inserted next, so doSearch treats a
         // selected position of 0 as no town filter.
-        Localita = MainActivity.caricaListaComuni(ma.getDataPath() + "/medici_comuni.xml");
+        Localita = MainActivity.caricaListaComuni(ma.getDataPath() + "/" + medico.COMUNI_FILE);
 		Localita.add(0,_getText(R.string.Tutte));
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_item, cats);

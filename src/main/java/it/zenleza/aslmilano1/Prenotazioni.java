@@ -96,7 +96,7 @@ public class Prenotazioni extends Fragment implements AdapterView.OnItemSelected
 				ViewTreeObserver obs = lblEta.getViewTreeObserver();
 				// removeOnGlobalLayoutListener exists from API 16; older versions only have the
 				// deprecated name.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					obs.removeOnGlobalLayoutListener(this);
 				else
 					obs.removeGlobalOnLayoutListener(this);

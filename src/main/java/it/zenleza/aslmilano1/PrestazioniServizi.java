@@ -68,15 +68,15 @@ public class PrestazioniServizi extends Fragment implements View.OnClickListener
             listaPS = null;
         }
 
-        // The first view always shows entries of tipo 1, matching the btnPrestazioni branch of
-        // onClick.
-        CompileList(1);
+        // The first view always shows entries of tipo PRESTAZIONE, matching the btnPrestazioni
+        // branch of onClick.
+        CompileList(ufficio_asl.prestazione_servizio.PRESTAZIONE);
         return mainView;
     }
 
     /**
-     * Rebuilds the list with only entries whose tipo equals mode; called with 1 or 2 from this
-     * class.
+     * Rebuilds the list with only entries whose tipo equals mode; called with PRESTAZIONE or
+     * SERVIZIO from this class.
      */
     public void CompileList(int mode){
         if(listaPS!=null){
@@ -118,7 +118,7 @@ public class PrestazioniServizi extends Fragment implements View.OnClickListener
         int sdk=Build.VERSION.SDK_INT;
         // setBackground exists only from API 16; older devices need the deprecated
         // setBackgroundDrawable.
-        if(sdk>=16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             btn.setBackground(d);
         }else{
             btn.setBackgroundDrawable(d);
@@ -134,12 +134,12 @@ public class PrestazioniServizi extends Fragment implements View.OnClickListener
                 // list is rebuilt.
                 setButtonMode(btnPrestazioni, false);
                 setButtonMode(btnServizi, true);
-                CompileList(1);
+                CompileList(ufficio_asl.prestazione_servizio.PRESTAZIONE);
                 break;
             case R.id.btnServizi:
                 setButtonMode(btnPrestazioni, true);
                 setButtonMode(btnServizi, false);
-                CompileList(2);
+                CompileList(ufficio_asl.prestazione_servizio.SERVIZIO);
                 break;
         }
     }

@@ -105,9 +105,8 @@ public class html_visualizer extends Fragment {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            // 0x40000000 is FLAG_ACTIVITY_NO_HISTORY, so the viewer is not kept in
-                            // the back stack.
-                            intent.setFlags(0x40000000);
+                            // The viewer is not kept in the back stack.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             startActivity(intent);
                         }catch(Exception ex){
                             // A missing viewer app makes startActivity throw; the error is shown

@@ -182,7 +182,7 @@ public class paginaSOS extends Fragment {
 		}
 
 		// setBackground exists from API 16; earlier versions need the older call.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			logo.setBackground(null);
 		else
 			logo.setBackgroundDrawable(null);
@@ -218,7 +218,7 @@ public class paginaSOS extends Fragment {
 			logo.setImageDrawable(image);
 		}
 
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			logo.setBackground(null);
 		else
 			logo.setBackgroundDrawable(null);
@@ -257,7 +257,7 @@ public class paginaSOS extends Fragment {
 
 				// removeOnGlobalLayoutListener exists from API 16; earlier versions need the older
 				// name.
-				if(Build.VERSION.SDK_INT >= 16)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					obs.removeOnGlobalLayoutListener(this);
 				else
 					obs.removeGlobalOnLayoutListener(this);

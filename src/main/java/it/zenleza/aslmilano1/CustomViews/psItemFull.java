@@ -175,7 +175,7 @@ public class psItemFull extends psItem {
 			// White cells reuse the green text colour over a drawable background instead of a flat
 			// colour.
 			fColor = getResources().getColor(R.color.ps_queue_green_text);
-	        if (Build.VERSION.SDK_INT >= 16) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        	this.txtVisitQueueWhite.setBackground(bDrawable);
 	        	this.txtWaitQueueWhite.setBackground(bDrawable);
 	        } else {
