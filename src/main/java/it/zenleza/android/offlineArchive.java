@@ -240,20 +240,20 @@ public class offlineArchive {
     
     protected resourceInfo riFromJson(JsonObject obj) {
         
-        resourceInfo newUser = new resourceInfo();
+        resourceInfo info = new resourceInfo();
         try {
-            newUser.name = utilities.getStringVal(obj, "name");
-            newUser.url = utilities.getStringVal(obj, "url");
-            newUser.size = obj.get("size").getAsInt();
-            newUser.lastUpdated = utilities.getUTCDateVal(obj, "lastUpdated");
-            newUser.sha = utilities.getStringVal(obj, "sha");
+            info.name = utilities.getStringVal(obj, "name");
+            info.url = utilities.getStringVal(obj, "url");
+            info.size = obj.get("size").getAsInt();
+            info.lastUpdated = utilities.getUTCDateVal(obj, "lastUpdated");
+            info.sha = utilities.getStringVal(obj, "sha");
         } catch (Exception ex) {
             // Any missing or malformed field makes the whole record null, which callers treat as
             // no server info.
-            newUser = null;
+            info = null;
         }
         
-        return newUser;
+        return info;
         
     }
     

@@ -83,18 +83,18 @@ public class AppServerComm extends serverComm {
      * returns null otherwise and the conversion throws.
      */
     protected offlineArchive.resourceInfo riFromJson(JsonObject obj) {
-        offlineArchive.resourceInfo newUser = new offlineArchive.resourceInfo();
+        offlineArchive.resourceInfo info = new offlineArchive.resourceInfo();
         try {
-            newUser.name = utilities.getStringVal(obj, "name");
-            newUser.url = utilities.getStringVal(obj, "url");
-            newUser.size = obj.get("size").getAsInt();
-            newUser.lastUpdated = utilities.getUTCDateVal(obj, "lastUpdated");
-            newUser.sha = utilities.getStringVal(obj, "sha");
+            info.name = utilities.getStringVal(obj, "name");
+            info.url = utilities.getStringVal(obj, "url");
+            info.size = obj.get("size").getAsInt();
+            info.lastUpdated = utilities.getUTCDateVal(obj, "lastUpdated");
+            info.sha = utilities.getStringVal(obj, "sha");
         }
         catch (Exception ex) {
-            newUser = null;
+            info = null;
         }
-        return newUser;
+        return info;
     }
 
     public void Login(String username, String password, final serverCallback<datiUtente> onComplete) {

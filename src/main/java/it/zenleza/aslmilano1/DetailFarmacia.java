@@ -78,8 +78,7 @@ public class DetailFarmacia extends Fragment implements GoogleMap.OnMarkerClickL
 
         // Get the height of the popup window plus a margin.
         int popupHeight = mapPopup.getHeight();
-        final int px = utilities.convertDpToPixel(50, getActivity());
-        popupHeight += px;
+        popupHeight += utilities.convertDpToPixel(50, getActivity());
 
         // This is how far the marker must move down so the popup plus a 50 dp margin fits above
         // it. For example, a 300 px popup plus 150 px margin on a 600 px map gives 450 - 300 =

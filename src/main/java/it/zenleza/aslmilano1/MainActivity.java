@@ -496,8 +496,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         boolean result=false;
         try
         {
-            ImageView ll_login = (ImageView) getHeader().findViewById(R.id.btnBack);
-            result=ll_login.isEnabled();
+            ImageView backButton = (ImageView) getHeader().findViewById(R.id.btnBack);
+            result=backButton.isEnabled();
         }
         catch (Exception ignored)
         {
@@ -679,8 +679,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 return ret;
             }
         }
-        boolean b= super.dispatchTouchEvent(ev);
-        return b;
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override

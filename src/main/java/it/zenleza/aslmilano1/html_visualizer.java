@@ -89,19 +89,19 @@ public class html_visualizer extends Fragment {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                    boolean b = false;
+                    boolean handled = false;
                     if (url.startsWith("dialto://"))
                     {
                         String numero = url.substring(9);
                         ConfirmAndCall(numero);
-                        b = true;
+                        handled = true;
                     } else
                     if (url.startsWith("http://") || url.startsWith("https://")){
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(browserIntent);
-                        b = true;
+                        handled = true;
                     } else if(url.startsWith("content://")){
-                        b = true;
+                        handled = true;
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
@@ -116,7 +116,7 @@ public class html_visualizer extends Fragment {
                                     "Impossibile aprire il documento selezionato, in quanto non é installato nessun lettore di pdf nel dispostivo!");
                         }
                     }
-                    return b;
+                    return handled;
                 }
                 @Override
                 public void onLoadResource(WebView view, String url) {

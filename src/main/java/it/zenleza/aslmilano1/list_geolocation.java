@@ -70,19 +70,19 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
     public boolean onMarkerClick(final Marker marker) {
 
         // The map height is read here, so the map must already be laid out.
-        int h1 = mapContainer.getHeight();
+        int mapHeight = mapContainer.getHeight();
 
             // Shown before mapPopup's height is read, because getInfoWindow fills the popup with
             // this marker's group.
             marker.showInfoWindow();
 
-            int h2 = mapPopup.getHeight();
+            int popupHeight = mapPopup.getHeight();
         // The extra 50dp leaves a margin above the popup. Worked example: popup 300px, 50dp =
         // 150px at 3x density, map 800px gives yMatrix = 450 - 400 = 50.
-        h2 += utilities.convertDpToPixel(50, getActivity());
+        popupHeight += utilities.convertDpToPixel(50, getActivity());
 
         // Calculate the center
-        int yMatrix = h2-h1/2;
+        int yMatrix = popupHeight-mapHeight/2;
 
         // Clamp negative offsets to zero
         if (yMatrix<0) {
@@ -138,17 +138,17 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
          * either address is null or empty, distance alone decides.
          */
         public Boolean addToGroup(geoLocationItem itm) {
-            Boolean b;
+            Boolean added;
 
             if (utilities.CalculationByDistance(itm._latitudine, itm._longitudine, this._latitudine, this._longitudine) > this.maxDistance) {
-                b = false;
+                added = false;
             } else if ((itm._formattedAddress != null && !itm._formattedAddress.equals("")) && (this._formattedAddress != null && !this._formattedAddress.equals("")) &&  !this._formattedAddress.equalsIgnoreCase(itm._formattedAddress)) {
-                b=false;
+                added=false;
             } else {
                 this.items.add(itm);
-                b = true;
+                added = true;
             }
-            return b;
+            return added;
         }
 
     }
@@ -209,16 +209,15 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
 
     protected void onPopupInfoClicked(int subIndex) {
 
-        geoLocationItem ll = getClicked(subIndex);
-        ShowItem(ll);
+        ShowItem(getClicked(subIndex));
 
     }
 
     protected void onPopupPhoneClicked(int subIndex) {
-        geoLocationItem ll = getClicked(subIndex);
-        if (ll != null) {
+        geoLocationItem item = getClicked(subIndex);
+        if (item != null) {
             MainActivity parent = (MainActivity) getActivity();
-            parent.ConfirmAndCall(ll.displayName(), ll.tel);
+            parent.ConfirmAndCall(item.displayName(), item.tel);
         }
     }
 
@@ -234,14 +233,14 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
             if (selectedObject!=null) {
 
                 try {
-                    String url4 = "google.navigation:q=" +
+                    String url = "google.navigation:q=" +
                             Double.toString(selectedObject._latitudine) + "," +
                             Double.toString(selectedObject._longitudine);
 
-                    Uri gmmIntentUri2 = Uri.parse(url4);
-                    Intent mapIntent2 = new Intent(Intent.ACTION_VIEW, gmmIntentUri2);
-                    mapIntent2.setPackage("com.google.android.apps.maps");
-                    getActivity().startActivity(mapIntent2);
+                    Uri gmmIntentUri = Uri.parse(url);
+                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                    mapIntent.setPackage("com.google.android.apps.maps");
+                    getActivity().startActivity(mapIntent);
             } catch(Exception ex) {
 
             }
@@ -258,13 +257,13 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
         ImageView iv = (ImageView)  mapPopup.findViewById(R.id.btnNavigate);
         // Touch listeners are used instead of click listeners, because an info window is drawn as
         // an image and does not get normal clicks.
-        OnInfoWindowElemTouchListener infoButtonListener = new OnInfoWindowElemTouchListener(iv) {
+        OnInfoWindowElemTouchListener navigateButtonListener = new OnInfoWindowElemTouchListener(iv) {
             @Override
             protected void onClickConfirmed(View v) {
                 onPopupNavigateClicked();
             }
         };
-        iv.setOnTouchListener(infoButtonListener);
+        iv.setOnTouchListener(navigateButtonListener);
 
     }
 
@@ -277,10 +276,10 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
 
         if (!mapEnabled) {
 
-            SupportMapFragment p = (SupportMapFragment)
+            SupportMapFragment mapFragment = (SupportMapFragment)
                     getChildFragmentManager().findFragmentById(R.id.map_poi);
 
-            ((View)p.getView().getParent()).setVisibility(View.GONE);
+            ((View)mapFragment.getView().getParent()).setVisibility(View.GONE);
 
 
             mMap = null;
@@ -291,13 +290,13 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
             if (mMap == null) {
 
                 SetupPopupWindows();
-                scrollMapFragment p = (scrollMapFragment)
+                scrollMapFragment mapFragment = (scrollMapFragment)
                         getChildFragmentManager().findFragmentById(R.id.map_poi);
-                mMap = p.getMap();
+                mMap = mapFragment.getMap();
                 // The 39dp value is passed to scrollMapFragment.init as is.
-                p.init(mMap, utilities.convertDpToPixel(39, getActivity()));
+                mapFragment.init(mMap, utilities.convertDpToPixel(39, getActivity()));
 
-                p.setListener(new scrollMapFragment.OnTouchListener() {
+                mapFragment.setListener(new scrollMapFragment.OnTouchListener() {
                     @Override
                     public void onTouch() {
                         // Stops the scrolling parent from taking the touch, so drags pan the map
@@ -357,13 +356,13 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
                                     iv.setVisibility(View.VISIBLE);
                                 }
 
-                                OnInfoWindowElemTouchListener infoButtonListener = new OnInfoWindowElemTouchListener(iv) {
+                                OnInfoWindowElemTouchListener phoneButtonListener = new OnInfoWindowElemTouchListener(iv) {
                                     @Override
                                     protected void onClickConfirmed(View v) {
                                         onPopupPhoneClicked(subItem);
                                     }
                                 };
-                                iv.setOnTouchListener(infoButtonListener);
+                                iv.setOnTouchListener(phoneButtonListener);
 
 
                                 iv = (ImageView) itMx.findViewById(R.id.btnInfo);
@@ -374,13 +373,13 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
                                 } else {
                                     iv.setVisibility(View.VISIBLE);
                                 }
-                                OnInfoWindowElemTouchListener infoButtonListener1 = new OnInfoWindowElemTouchListener(iv) {
+                                OnInfoWindowElemTouchListener infoButtonListener = new OnInfoWindowElemTouchListener(iv) {
                                     @Override
                                     protected void onClickConfirmed(View v) {
                                         onPopupInfoClicked(subItem);
                                     }
                                 };
-                                iv.setOnTouchListener(infoButtonListener1);
+                                iv.setOnTouchListener(infoButtonListener);
 
                             }
 
@@ -394,7 +393,7 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
                             tv.setText(snippet);
                             // The scrollMapFragment is given the marker and popup so it can
                             // forward touches to the popup's buttons.
-                            p.setMarkerWithInfoWindow(marker, mapPopup);
+                            mapFragment.setMarkerWithInfoWindow(marker, mapPopup);
                             return mapPopup;
 
                         }

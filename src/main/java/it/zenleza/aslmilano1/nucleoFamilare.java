@@ -416,7 +416,7 @@ public class nucleoFamilare extends Fragment implements View.OnClickListener {
         final int ID = toRemove;
         AppServerComm.serverCallback<Boolean> cu = new AppServerComm.serverCallback<Boolean>() {
             @Override
-            public void onComplete(serverComm.serverStatus errorCode, Boolean newUser) {
+            public void onComplete(serverComm.serverStatus errorCode, Boolean data) {
                 dlgWait.dismiss();
                 if (errorCode.code != 0) {
                     utilities.ShowSimpleOKDialog(getActivity(), _getText(R.string.errore), AppServerComm.getErrorDescription(errorCode));
