@@ -63,7 +63,7 @@ public class CordinateInterpolator {
             outC = null;
         } else {
             // Inverted once so both weights below need a multiply instead of a divide.
-            dem = (double)1. / dem;
+            dem = 1. / dem;
             outC.d1 = (t.p2.y - t.p3.y) *
                     (p.x - t.p3.x) +
                     (t.p3.x - t.p2.x) *

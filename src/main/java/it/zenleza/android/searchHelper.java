@@ -121,7 +121,7 @@ public class searchHelper {
 			 if(!destwords[i].equals(""))
 			 {
 				 easyDest.add(destwords[i]);
-				 oriPos.add(Integer.valueOf(i));
+				 oriPos.add(i);
 			 }
 		 		 
 		 for(i = 0;i < easySrc.size(); i++)

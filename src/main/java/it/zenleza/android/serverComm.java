@@ -137,7 +137,7 @@ public class serverComm {
     	command_complete_status res = null;
         // Retries while the handler allows it. With retry_on_session_expired true, a server that
         // keeps reporting expiry loops without limit.
-        Boolean bRetry = Boolean.valueOf(true);
+        Boolean bRetry = true;
         do
         {        	
             res = InnerSendCommand(command);

@@ -38,8 +38,6 @@ public class BackgroundLoader<T extends xmlloadable> {
             return true;
         }
 
-        String dataPath = this.dataPath;
-
         handler = new ArrayList<>();
         if(callBack != null) {
             handler.add(callBack);

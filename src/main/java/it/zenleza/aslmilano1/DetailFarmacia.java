@@ -417,9 +417,7 @@ public class DetailFarmacia extends Fragment implements GoogleMap.OnMarkerClickL
     protected TextView CreateGroupHeader(String label) {
         int color= getResources().getColor(R.color.detail_header_text);
 
-        TextView tv= createTextView(label, headerTextSize, color, true);
-
-        return tv;
+        return createTextView(label, headerTextSize, color, true);
     }
 
 
@@ -527,7 +525,7 @@ public class DetailFarmacia extends Fragment implements GoogleMap.OnMarkerClickL
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Calendario.doFixTable((LinearLayout) fTable);
+                Calendario.doFixTable(fTable);
 
                 ViewTreeObserver obs = fTable.getViewTreeObserver();
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -656,7 +654,7 @@ public class DetailFarmacia extends Fragment implements GoogleMap.OnMarkerClickL
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Calendario.doFixTable((LinearLayout) fTable);
+                Calendario.doFixTable(fTable);
 
                 ViewTreeObserver obs = fTable.getViewTreeObserver();
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -674,8 +672,7 @@ public class DetailFarmacia extends Fragment implements GoogleMap.OnMarkerClickL
 
     // Restituisce i parametri di un tag tabella
     protected TableLayout.LayoutParams getRowParams() {
-        TableLayout.LayoutParams ret= new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-        return ret;
+        return new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
     }
 
     // Restituisce i parametri di una celle di tabella

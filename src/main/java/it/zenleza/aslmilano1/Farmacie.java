@@ -520,10 +520,10 @@ public class Farmacie extends Fragment implements View.OnClickListener,
 		case R.id.ddlApertura:
 			// The date field is editable only for filters other than "open now", which always uses
 			// the current time.
-			txtData.setEnabled((int) position != 0);
+			txtData.setEnabled(position != 0);
 			break;
 		case R.id.ddlVia:
-			String itName = (String) ddlVia.getSelectedItem().toString();
+			String itName = ddlVia.getSelectedItem().toString();
 			if (itName.equals(strIndirizzoCorrente)) {
 				usingLocation = true;
 				txtVia.setVisibility(View.INVISIBLE);

@@ -554,7 +554,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             ImageView backButton = (ImageView) getHeader().findViewById(R.id.btnBack);
             backButton.setEnabled(enabled);
             backButton.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
-            Boolean swypeOnLogin=!enabled;
         } catch (Exception ignored) {
         }
     }
@@ -793,7 +792,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     public void _stopLocationUpdated() {
         //noinspection ConstantConditions
         if (mLocationRequest != null) { // << it is ACTIVATED
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, (LocationListener) this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mLocationRequest = null;
         }
     }

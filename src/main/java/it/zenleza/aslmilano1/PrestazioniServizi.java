@@ -115,7 +115,6 @@ public class PrestazioniServizi extends Fragment implements View.OnClickListener
             d = getResources().getDrawable(R.drawable.flat_selector);
             tCol = getResources().getColor(R.color.white_opaque);
         }
-        int sdk=Build.VERSION.SDK_INT;
         // setBackground exists only from API 16; older devices need the deprecated
         // setBackgroundDrawable.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){

@@ -677,12 +677,12 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
         TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.titleText);
         mTitleTextView.setText(farma.displayName());
 
-        TextView mTitleTextView1 = (TextView) mCustomView.findViewById(R.id.descText);
-        mTitleTextView1.setText(farma.addressForList());
+        TextView mDescTextView = (TextView) mCustomView.findViewById(R.id.descText);
+        mDescTextView.setText(farma.addressForList());
 
 
-        TextView mTitleTextView2 = (TextView) mCustomView.findViewById(R.id.distanceText);
-        mTitleTextView2.setText(Distance);
+        TextView mDistanceTextView = (TextView) mCustomView.findViewById(R.id.distanceText);
+        mDistanceTextView.setText(Distance);
 
         ImageView mIconImage = (ImageView) mCustomView.findViewById(R.id.btnPhoneCall);
 
@@ -863,7 +863,7 @@ public class list_geolocation extends Fragment implements View.OnClickListener,G
         // Dropped so setUpMapIfNeeded sets up the map again on the next view.
         mMap= null;
 
-        Fragment myFragment = (Fragment) getChildFragmentManager().findFragmentById(R.id.map_poi);
+        Fragment myFragment = getChildFragmentManager().findFragmentById(R.id.map_poi);
         if (myFragment !=null) {
             try {
 

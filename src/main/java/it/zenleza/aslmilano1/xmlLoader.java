@@ -111,7 +111,7 @@ public class xmlLoader<T extends xmlloadable> {
 
     private class AsyncLoader extends AsyncTask<String, Void, _xResult> {
         @Override
-        protected xmlLoader<T>._xResult doInBackground(String... path) {
+        protected _xResult doInBackground(String... path) {
         	_xResult result = new _xResult();
         	result.ex = null;
 

@@ -91,7 +91,7 @@ public class ProntoSoccorso  extends GenericMapItem
 			{
 				lastUpdate = utilities.getDateVal(srcObj, "lastUpdate");
 				timeDifference = srcObj.get("timeDifference").getAsInt();
-				JsonArray xCode = ((JsonObject)src).getAsJsonArray("code");
+				JsonArray xCode = srcObj.getAsJsonArray("code");
 				for (int i = 0 ; i < xCode.size() ; i++)
 				{
 					infoCoda ic = new infoCoda();

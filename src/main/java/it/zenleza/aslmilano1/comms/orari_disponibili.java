@@ -71,7 +71,7 @@ public class orari_disponibili {
                 prenotazione.risorsa_prenotazione rp=new prenotazione.risorsa_prenotazione();
                 if (rp.readFromJson(jArr.get(i)))
                 {
-                    this.risorse.add((rp));
+                    this.risorse.add(rp);
                 }
                 else
                 {
@@ -85,7 +85,7 @@ public class orari_disponibili {
                 orario_disponibile od=new orario_disponibile();
                 if (od.readFromJson(jArr.get(i)))
                 {
-                    this.orari.add((od));
+                    this.orari.add(od);
                 }
                 else
                 {
