@@ -42,7 +42,7 @@ import aslserver.AslServer;
 import it.zenleza.android.geoLocationItem;
 import it.zenleza.aslmilano1.comms.farmacia;
 
-/** Job 3: pharmacies, from the main menu's "Farmacie" row to the list, the map and the detail. */
+/** Pharmacies, from the main menu's "Farmacie" row to the list, the map and the detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FarmacieTest.GeocoderDelDispositivo.class)
 public class FarmacieTest {

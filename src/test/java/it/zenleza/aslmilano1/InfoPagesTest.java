@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import aslserver.AslServer;
 
-/** Jobs 7-9: info pages and their links, the SOS page, the video. */
+/** Info pages and their links, the SOS page, the video. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
 

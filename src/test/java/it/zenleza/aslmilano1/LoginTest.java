@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import aslserver.AslServer;
 import it.zenleza.android.serverComm;
 
-/** Issue 9 parts 1-2 (jobs 12 and 13): login and logout from the header, saved credentials, silent re-login, new account. */
+/** Online desk: login and logout from the header, saved credentials, silent re-login, new account. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import it.zenleza.android.geoLocationItem;
 
-/** Job 4: doctors and paediatricians, from the menu through the search form, list and detail. */
+/** Doctors and paediatricians, from the menu through the search form, list and detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MediciTest {
 

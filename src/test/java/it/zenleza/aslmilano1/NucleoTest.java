@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import aslserver.AslServer;
 import it.zenleza.android.Calendario;
 
-/** Jobs 14 and 15: family unit (members, add, remove, leave, profile) and moving a booking. */
+/** Family unit (members, add, remove, leave, profile) and moving a booking. */
 @RunWith(RobolectricTestRunner.class)
 public class NucleoTest {
 

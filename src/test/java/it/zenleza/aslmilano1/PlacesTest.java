@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import it.zenleza.android.scrollMapFragment;
 
-/** Jobs 5 and 6: walking groups, EXPO care lists, the Expo site map. */
+/** Walking groups, EXPO care lists, the Expo site map. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 

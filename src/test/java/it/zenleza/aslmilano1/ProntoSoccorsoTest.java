@@ -23,7 +23,7 @@ import aslserver.AslServer;
 import it.zenleza.aslmilano1.CustomViews.psItem;
 import it.zenleza.aslmilano1.CustomViews.psItemFull;
 
-/** Job 2: ER wait times ("Info code") from ListaPS.zip with the server's live queues. */
+/** ER wait times ("Info code") from ListaPS.zip with the server's live queues. */
 @RunWith(RobolectricTestRunner.class)
 public class ProntoSoccorsoTest {
 

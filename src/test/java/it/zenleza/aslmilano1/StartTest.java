@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import it.zenleza.android.utilities;
 
-/** Job 1: start, EULA, main menu, header back and swipe back. */
+/** Start, EULA, main menu, header back and swipe back. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

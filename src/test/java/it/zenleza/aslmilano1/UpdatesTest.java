@@ -36,7 +36,7 @@ import aslserver.AslServer;
 import it.zenleza.android.offlineArchive;
 import it.zenleza.android.utilities;
 
-/** Job 11: archives updated from the server, the bundled copy otherwise, and offlineArchive's failures. */
+/** Archives updated from the server, the bundled copy otherwise, and offlineArchive's failures. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     private static final String NUOVO = "Gruppo di cammino Nuovo";
