@@ -229,8 +229,8 @@ public class offlineArchive {
     public String getResourceFileHash() {
         
         String mySha = "";
-        File fFarma = new File(archivePath + resource_name);
-        if (fFarma.exists()){
+        File fResource = new File(archivePath + resource_name);
+        if (fResource.exists()){
             mySha = utilities.getFileSha(archivePath + resource_name);
         }
         

@@ -43,8 +43,8 @@ public class BackgroundLoader<T extends xmlloadable> {
             handler.add(callBack);
         }
 
-        xmlLoader<T> xLdrMedici = new xmlLoader<T>(itemClass, filePath, baseNodeName);
-        xLdrMedici.load(new xmlLoader.xmlLoaderResponse<T>() {
+        xmlLoader<T> xLdr = new xmlLoader<T>(itemClass, filePath, baseNodeName);
+        xLdr.load(new xmlLoader.xmlLoaderResponse<T>() {
             @Override
             public void onLoadComplete(List<T> loaded, Exception ex) {
                 // The result is stored even when loading failed; data then only becomes non-null

@@ -60,7 +60,7 @@ public class PrestazioniServizi extends Fragment implements View.OnClickListener
         MainActivity ma = (MainActivity)getActivity();
         xmlLoader<ufficio_asl.prestazione_servizio> ldr = new xmlLoader<ufficio_asl.prestazione_servizio>(
                 c,
-                ma.getDataPath() + "/prestazioni_servizi.xml",
+                ma.getDataPath() + "/" + ufficio_asl.PRESTAZIONI_FILE,
                 "ListaPrestazioniServizi");
         try {
             listaPS = ldr.load();
